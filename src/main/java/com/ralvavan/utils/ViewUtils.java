@@ -1,0 +1,11 @@
+package com.ralvavan.utils;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+public class ViewUtils {
+
+    public static void setBackgroundDrawable(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+}
