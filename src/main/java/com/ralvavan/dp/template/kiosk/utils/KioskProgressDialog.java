@@ -29,7 +29,7 @@ public class KioskProgressDialog extends ProgressDialog {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         applyProgressBarVisibility();
     }
