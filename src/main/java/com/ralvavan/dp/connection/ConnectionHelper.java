@@ -53,6 +53,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Client of the publisher's server: device session, account link, titles, issues, sources, purchases,
@@ -108,7 +109,16 @@ public class ConnectionHelper
     {
         _context = context;
         _mainHandler = new Handler(Looper.getMainLooper());
-        _executor = Executors.newSingleThreadExecutor();
+        _executor = Executors.newSingleThreadExecutor(new ThreadFactory()
+        {
+            @Override
+            public Thread newThread(Runnable runnable)
+            {
+                Thread thread = new Thread(runnable, LOG_TAG);
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
     }
 
     /**
