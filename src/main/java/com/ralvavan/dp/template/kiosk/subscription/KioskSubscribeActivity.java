@@ -12,15 +12,14 @@ import android.widget.TextView;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.KioskKitProductController;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 import com.ralvavan.dp.kioskkit.model.Product;
-import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.template.kiosk.activities.KioskBaseDialogActivity;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.utils.DialogUtils;
 import com.ralvavan.utils.Internet;
 import com.ralvavan.utils.Pixels;
-import com.ralvavan.utils.StringUtils;
 import com.bibliotecanacional.ebooks.android.R;
 
 import java.util.ArrayList;
@@ -48,37 +47,35 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(padding, padding, padding, padding);
 
-        for (Title title : KioskKitController.getInstance(this).getTitles()) {
-            for (final Product product : title.getProducts()) {
-                LinearLayout row = new LinearLayout(this);
-                row.setGravity(Gravity.CENTER_VERTICAL);
-                row.setPadding(0, padding / 2, 0, padding / 2);
+        for (final Product product : KioskKitController.getInstance(this).getSubscriptionProducts()) {
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(0, padding / 2, 0, padding / 2);
 
-                TextView name = new TextView(this);
-                name.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-                name.setTextSize(18);
-                name.setText(product.getName());
+            TextView name = new TextView(this);
+            name.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+            name.setTextSize(18);
+            name.setText(product.getName());
 
-                TextView price = new TextView(this);
-                price.setPadding(padding, 0, padding, 0);
-                price.setText(StringUtils.isNullOrEmpty(product.getPrice()) ? "" : product.getPrice());
+            TextView price = new TextView(this);
+            price.setPadding(padding, 0, padding, 0);
+            price.setText(KioskKitProductController.getInstance().getFormatedPriceForProduct(this, product));
 
-                Button buy = new Button(this);
-                buy.setText(com.ralvavan.stats.R.string.buy);
-                buy.setBackgroundResource(R.drawable.afdptek_app_btn_selector);
-                buy.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        buy(product);
-                    }
-                });
-                _buyButtons.add(buy);
+            Button buy = new Button(this);
+            buy.setText(com.ralvavan.stats.R.string.buy);
+            buy.setBackgroundResource(R.drawable.afdptek_app_btn_selector);
+            buy.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    buy(product);
+                }
+            });
+            _buyButtons.add(buy);
 
-                row.addView(name);
-                row.addView(price);
-                row.addView(buy);
-                list.addView(row);
-            }
+            row.addView(name);
+            row.addView(price);
+            row.addView(buy);
+            list.addView(row);
         }
         if (_buyButtons.isEmpty()) {
             TextView none = new TextView(this);
@@ -102,7 +99,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity {
     private void buy(Product product) {
         setInterfaceEnable(false);
         setSpinnerVisibility(true);
-        KioskKitController.getInstance(this).buySubscription(this, product, new KioskKitPurchaseListener() {
+        ConnectionError error = KioskKitController.getInstance(this).buySubscription(this, product, new KioskKitPurchaseListener() {
             @Override
             public void onPurchaseCompleted(String requestId, String productId) {
                 KioskController.getInstance(KioskSubscribeActivity.this).performSubscriptionBought(requestId);
@@ -115,11 +112,21 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity {
                 KioskController.getInstance(KioskSubscribeActivity.this).performSubscriptionFailed(requestId, error);
                 setSpinnerVisibility(false);
                 setInterfaceEnable(true);
-                if (!errorMessageAlreadyShown && error.getType() != ConnectionError.ConnectionErrorType.UserCancelNoError && !isFinishing()) {
-                    DialogUtils.showSimpleDialog(KioskSubscribeActivity.this, android.R.drawable.ic_dialog_alert,
-                            getString(R.string.afdpreaderengine_dialog_title_error), error.getMessage(), null);
+                if (!errorMessageAlreadyShown && error.getType() != ConnectionError.ConnectionErrorType.UserCancelNoError) {
+                    showError(error);
                 }
             }
         });
+        if (error.getType() != ConnectionError.ConnectionErrorType.NoError) {
+            setSpinnerVisibility(false);
+            setInterfaceEnable(true);
+            showError(error);
+        }
+    }
+
+    private void showError(ConnectionError error) {
+        if (!isFinishing()) {
+            DialogUtils.showSimpleDialog(this, android.R.drawable.ic_dialog_alert, getString(R.string.afdpreaderengine_dialog_title_error), error.getMessage(), null);
+        }
     }
 }

@@ -1,9 +1,12 @@
 package com.ralvavan.dp.template.kiosk.component.login;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.dp.connection.listener.OnAccountUnlinkedListener;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.model.Issue;
@@ -53,6 +56,8 @@ public class LoginController implements LoginLayout.KioskLoginAccountLayoutListe
         _listener = listener;
         _kioskKitController = KioskKitController.getInstance(activity);
         _loginLayout = new LoginLayout(activity, this);
+        // Link answers reach this controller only while it waits for one
+        _kioskKitController.addKioskKitControllerListener(this);
     }
 
     public View getLoginLayoutView() {
@@ -72,13 +77,19 @@ public class LoginController implements LoginLayout.KioskLoginAccountLayoutListe
         _loginLayout.displayCancelButton(_isSuggestedFirstLaunch || !forced || linked);
     }
 
+    /**
+     * Refreshes the panel, whose state may have changed while the screen was away.
+     */
     public void onResume() {
-        _kioskKitController.addKioskKitControllerListener(this);
         refreshUI(_interfaceEnable);
     }
 
+    /**
+     * Hides the keyboard of the panel's fields.
+     */
     public void onPause() {
-        _kioskKitController.removeKioskKitControllerListener(this);
+        InputMethodManager inputMethodManager = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(_loginLayout.getWindowToken(), 0);
     }
 
     private void lockUserInterface(boolean locked) {
@@ -121,7 +132,18 @@ public class LoginController implements LoginLayout.KioskLoginAccountLayoutListe
     @Override
     public void onUnlinkButtonClicked() {
         lockUserInterface(true);
-        _kioskKitController.unlink();
+        _kioskKitController.unlink(new OnAccountUnlinkedListener() {
+            @Override
+            public void onAccountUnlinked(ConnectionError error) {
+                lockUserInterface(false);
+                if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
+                    refreshUI(_interfaceEnable);
+                    _listener.onUnlinkSuccessful();
+                } else {
+                    _loginLayout.displayFormError(true, error.getMessage());
+                }
+            }
+        });
     }
 
     @Override
