@@ -10,7 +10,10 @@ public abstract class BaseAsyncTask<A, B, C> extends AsyncTask<A, B, C> {
     /**
      * Starts the task with no parameters.
      */
+    @SuppressWarnings("unchecked")
     public void submit() {
-        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A null array rather than an empty one: the varargs array of a type variable is an
+        // Object[], which a subclass's doInBackground(Void...) cannot take.
+        executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (A[]) null);
     }
 }

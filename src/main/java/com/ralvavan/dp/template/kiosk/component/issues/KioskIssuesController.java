@@ -34,6 +34,7 @@ public class KioskIssuesController implements IComponentController, DisplayModeB
     private SectionType _sectionType;
     private IssuesLayout _issuesLayout;
     private BroadcastReceiver _stateReceiver;
+    private boolean _isBound;
 
     public KioskIssuesController(Context context, KioskController kioskController, SectionType sectionType) {
         _context = context;
@@ -57,10 +58,6 @@ public class KioskIssuesController implements IComponentController, DisplayModeB
                 _issuesLayout.updateUI();
             }
         };
-    }
-
-    public SectionType getSectionType() {
-        return _sectionType;
     }
 
     public IssuesLayout getIssuesLayout() {
@@ -130,6 +127,10 @@ public class KioskIssuesController implements IComponentController, DisplayModeB
      */
     @Override
     public void bindAllResources() {
+        if (_isBound) {
+            return;
+        }
+        _isBound = true;
         IntentFilter connectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         _context.registerReceiver(_stateReceiver, connectivity);
         IntentFilter storage = new IntentFilter();
@@ -142,6 +143,9 @@ public class KioskIssuesController implements IComponentController, DisplayModeB
 
     @Override
     public void unbindAllResources() {
-        _context.unregisterReceiver(_stateReceiver);
+        if (_isBound) {
+            _isBound = false;
+            _context.unregisterReceiver(_stateReceiver);
+        }
     }
 }

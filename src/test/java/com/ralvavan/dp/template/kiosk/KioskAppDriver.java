@@ -1,0 +1,205 @@
+package com.ralvavan.dp.template.kiosk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.android.vending.billing.InAppBillingStandIn;
+import com.ralvavan.dp.template.kiosk.activities.KioskLoginPopupActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
+import com.ralvavan.store.StoreTestSupport;
+import com.ralvavan.stubs.server.PublisherServer;
+import com.bibliotecanacional.ebooks.android.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app under Robolectric against the server stand-in (port 8642) and the billing stand-in:
+ * starts the manifest's launcher activity and follows the screens it opens.
+ */
+public final class KioskAppDriver {
+
+    /** Singletons of the app, dropped between runs so each run starts like a new process */
+    private static final String[] SINGLETONS = { "com.ralvavan.dp.template.kiosk.dal.KioskController", "com.ralvavan.dp.kioskkit.KioskKitController",
+            "com.ralvavan.dp.kioskkit.KioskKitProductController", "com.ralvavan.dp.connection.ConnectionHelper",
+            "com.ralvavan.dp.connection.error.ConnectionErrorFactory", "com.ralvavan.utils.zave.ZaveDownloadManager", "com.ralvavan.tasks.TasksManagerProxy",
+            "com.ralvavan.dp.template.kiosk.ui.CoverManager", "com.ralvavan.dp.template.kiosk.dal.SettingsManager",
+            "com.ralvavan.dp.template.kiosk.dal.RestoreManager", "com.ralvavan.dp.template.kiosk.utils.TouchLocker",
+            "com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridSizeManager", "com.ralvavan.stats.StatsController" };
+
+    public PublisherServer server;
+    public InAppBillingStandIn billing;
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+    /**
+     * Starts the server stand-in and binds the billing stand-in (unpaid).
+     */
+    public KioskAppDriver() throws Exception {
+        resetSingletons();
+        // The device's storage is there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = startServer();
+        billing = StoreTestSupport.installPlayBilling(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Starts the server stand-in on the app's port, waiting up to a minute for another run on this
+     * machine to free it.
+     */
+    private static PublisherServer startServer() throws Exception {
+        for (int attempt = 0;; attempt++) {
+            try {
+                return PublisherServer.start(PublisherServer.DEFAULT_PORT);
+            } catch (java.net.BindException e) {
+                if (attempt == 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    public void stop() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        server.stop();
+    }
+
+    private static void resetSingletons() throws Exception {
+        for (String name : SINGLETONS) {
+            Class<?> type;
+            try {
+                type = Class.forName(name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the main thread's work and waits (up to 20 s of real time, advancing the clock) until
+     * the condition holds.
+     */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Builds, creates, starts and resumes an activity for the intent.
+     */
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * @return the intent of the next activity the app starts, waiting for it
+     */
+    public Intent nextStartedActivity() {
+        final Application application = RuntimeEnvironment.getApplication();
+        waitUntil("an activity to start", () -> shadowOf(application).peekNextStartedActivity() != null);
+        return shadowOf(application).getNextStartedActivity();
+    }
+
+    /**
+     * Starts the manifest's launcher activity and follows the screens to the main screen,
+     * dismissing the sign-in popup that the first launch suggests.
+     */
+    public KioskMainTabActivity launchToMainScreen() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        Activity current = start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+        while (true) {
+            Intent next = nextStartedActivity();
+            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            if (type == KioskMainTabActivity.class) {
+                KioskMainTabActivity main = start(KioskMainTabActivity.class, next);
+                showSavedDisplayMode(main);
+                return main;
+            }
+            Activity activity = start(type, next);
+            if (activity instanceof KioskLoginPopupActivity) {
+                activity.findViewById(R.id.afdptek_account_layout_cancel_button).performClick();
+                shadowOf(current).receiveResult(next, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            current = activity;
+        }
+    }
+
+    /**
+     * Under Robolectric a ViewSwitcher that gets its first child with addView(child, 0) shows
+     * child 1 (Android shows child 0), so ListIssueViewSwitcher starts on its pager in grid mode.
+     * This sets each section's switcher back on the child of the saved display mode.
+     */
+    public static void showSavedDisplayMode(KioskMainTabActivity main) {
+        ActionBar actionBar = main.getSupportActionBar();
+        int selected = actionBar.getSelectedNavigationIndex();
+        boolean grid = SettingsManager.getInstance(main).getDefaultDisplayMode() == ListIssueViewSwitcher.DISPLAY_MODE_GRID;
+        for (int i = 0; i < actionBar.getTabCount(); i++) {
+            actionBar.selectTab(actionBar.getTabAt(i));
+            for (ListIssueViewSwitcher switcher : findAll(main.getWindow().getDecorView(), ListIssueViewSwitcher.class)) {
+                switcher.setDisplayedChild(grid ? 0 : 1);
+            }
+        }
+        actionBar.selectTab(actionBar.getTabAt(selected));
+    }
+
+    /**
+     * @return the views of the given class under root, in layout order
+     */
+    public static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
