@@ -84,7 +84,11 @@ public final class KioskAppDriver {
                 controller.pause().stop().destroy();
             }
         }
-        server.stop();
+        try {
+            server.stop();
+        } catch (RuntimeException e) {
+            // A test stopped it already
+        }
     }
 
     private static void resetSingletons() throws Exception {

@@ -1,0 +1,256 @@
+package com.ralvavan.dp.template.kiosk;
+
+import static com.ralvavan.dp.template.kiosk.KioskAppDriver.findAll;
+import static com.ralvavan.dp.template.kiosk.KioskAppDriver.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.model.Issue;
+import com.ralvavan.dp.reader.ReaderActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskForcedLoginActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskLoginPopupActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
+import com.ralvavan.dp.template.kiosk.dal.KioskController;
+import com.ralvavan.dp.template.kiosk.dal.KioskStatsController;
+import com.ralvavan.dp.template.kiosk.model.IssueKiosk;
+import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
+import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
+import com.ralvavan.store.StoreTestSupport;
+import com.bibliotecanacional.ebooks.android.R;
+import com.smartadserver.android.library.model.SASAdElement;
+import com.smartadserver.android.library.ui.SASAdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app as the manifest joins it, run against the server and billing stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskAppTest {
+
+    private KioskAppDriver _driver;
+    private KioskMainTabActivity _main;
+
+    @Before
+    public void setUp() throws Exception {
+        _driver = new KioskAppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        _driver.stop();
+    }
+
+    private void launch() throws Exception {
+        _main = _driver.launchToMainScreen();
+        waitUntil("the store's issues", () -> grid().getAdapter().getCount() > 0);
+    }
+
+    private GridView grid() {
+        return findAll(_main.getWindow().getDecorView(), GridView.class).get(0);
+    }
+
+    /** The cell of the issue in the grid of the tab shown */
+    private IssueView cell(String issueId) {
+        GridView grid = grid();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            IssueView cell = (IssueView) grid.getAdapter().getView(i, null, grid);
+            if (cell.getIssue().getId().equals(issueId)) {
+                return cell;
+            }
+        }
+        throw new AssertionError(issueId + " is not shown");
+    }
+
+    private IssueKiosk issue(String issueId) {
+        return KioskController.getInstance(_main).getIssueForID(issueId);
+    }
+
+    private void selectTab(int sectionId) {
+        for (int i = 0; i < _main.getSupportActionBar().getTabCount(); i++) {
+            if (_main.getSupportActionBar().getTabAt(i).getTag().equals(sectionId)) {
+                _main.getSupportActionBar().selectTab(_main.getSupportActionBar().getTabAt(i));
+            }
+        }
+    }
+
+    @Test
+    public void startShowsTheStoreWithTheServersIssues() throws Exception {
+        launch();
+        assertEquals(3, _main.getSupportActionBar().getTabCount());
+        assertEquals(5, grid().getAdapter().getCount());
+        IssueView paid = cell("i102");
+        assertEquals("Revista Nacional 2", ((TextView) paid.findViewById(R.id.AF_issueTitle)).getText().toString());
+        assertEquals(_main.getString(com.ralvavan.stats.R.string.buy), ((TextView) paid.findViewById(R.id.AF_issueBuyButton)).getText().toString());
+        assertEquals(_main.getString(com.ralvavan.stats.R.string.free), ((TextView) cell("i101").findViewById(R.id.AF_issuePrice)).getText().toString());
+
+        // The library is empty; a touch on a cell shows the issue's page
+        selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
+        assertNotNull(findText(_main.getWindow().getDecorView(), _main.getString(R.string.app_library_empty)));
+        selectTab(KioskBaseActivity.SECTION_ID_STORE);
+        cell("i101").performClick();
+        IssuePageCellView page = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), IssuePageCellView.class).get(0);
+        assertEquals("Número de enero.", ((TextView) page.findViewById(R.id.AF_issueSynopsis)).getText().toString());
+    }
+
+    @Test
+    public void anAdDelaysTheStartUntilItIsClosed() throws Exception {
+        SASAdView.serveNextAd(new SASAdElement("Ad", 60000));
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), SplashscreenActivity.class);
+        SplashscreenActivity splash = _driver.start(SplashscreenActivity.class, launch);
+        waitUntil("the ad", () -> !findAll(splash.getWindow().getDecorView(), SASAdView.class).isEmpty()
+                && findAll(splash.getWindow().getDecorView(), SASAdView.class).get(0).getVisibility() == View.VISIBLE);
+        long shown = SystemClock.uptimeMillis();
+
+        // Closed, the ad lets the splash go on at once rather than after its 8 s
+        findAll(splash.getWindow().getDecorView(), SASAdView.class).get(0).performClick();
+        assertEquals(KioskForcedLoginActivity.class.getName(), _driver.nextStartedActivity().getComponent().getClassName());
+        assertTrue(SystemClock.uptimeMillis() - shown < 8000);
+    }
+
+    @Test
+    public void obtainedIssueDownloadsReadsAndIsDeleted() throws Exception {
+        launch();
+        cell("i101").findViewById(R.id.AF_issueBuyButton).performClick();
+        waitUntil("the download", () -> issue("i101").isDownloaded());
+        assertTrue(issue("i101").isAcquired() && issue("i101").isReadable());
+        assertEquals(100, issue("i101").getGlobalDownloadProgress());
+        assertFalse(shadowOf(_main.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
+
+        selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
+        IssueView cell = cell("i101");
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.AF_issueGridPanelStateRead).getVisibility());
+        cell.findViewById(R.id.AF_issueReadButton).performClick();
+        Intent read = _driver.nextStartedActivity();
+        ReaderActivity reader = _driver.start(ReaderActivity.class, read);
+        assertEquals(2, findAll(reader.getWindow().getDecorView(), ViewPager.class).get(0).getAdapter().getCount());
+
+        File folder = new File(read.getStringExtra(ReaderActivity.EXTRA_ZAVE_PATH));
+        assertTrue(new File(folder, "page1.png").isFile());
+        cell("i101").findViewById(R.id.AF_issueDeleteContentButton).performClick();
+        waitUntil("the deletion", () -> !folder.exists() && !issue("i101").isDeleting());
+        assertFalse(issue("i101").isReadable());
+    }
+
+    @Test
+    public void aRefusedPurchaseLeavesTheIssueOnSaleAndAServerErrorShowsADialog() throws Exception {
+        launch();
+        final List<String> failed = new ArrayList<>();
+        KioskController.getInstance(_main).addKioskListener(new KioskStatsController(_main) {
+            @Override
+            public void onIssuePurchaseFailed(Issue issue, String transactionId) {
+                failed.add(issue.getId());
+            }
+        });
+        // The unpaid store answers as a user who cancelled: no error dialog
+        cell("i102").findViewById(R.id.AF_issueBuyButton).performClick();
+        StoreTestSupport.playGooglePurchaseScreens(RuntimeEnvironment.getApplication());
+        waitUntil("the refusal", () -> failed.contains("i102"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(issue("i102").isAcquired());
+        assertTrue(cell("i102").findViewById(R.id.AF_issueBuyButton).isEnabled());
+
+        _driver.server.stop();
+        cell("i101").findViewById(R.id.AF_issueBuyButton).performClick();
+        waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(issue("i101").isAcquired());
+    }
+
+    private KioskLoginPopupActivity openAccount() {
+        shadowOf(_main).clickMenuItem(KioskBaseActivity.SECTION_ID_ACCOUNT);
+        return _driver.start(KioskLoginPopupActivity.class, _driver.nextStartedActivity());
+    }
+
+    private void signIn(Activity popup, String login, String password) {
+        ((EditText) popup.findViewById(R.id.afdptek_account_layout_login_edit)).setText(login);
+        ((EditText) popup.findViewById(R.id.afdptek_account_layout_pwd_edit)).setText(password);
+        popup.findViewById(R.id.afdptek_account_layout_link_button).performClick();
+    }
+
+    @Test
+    public void accountPopupChecksTheFormLinksAndUnlinks() throws Exception {
+        launch();
+        KioskLoginPopupActivity popup = openAccount();
+        TextView error = popup.findViewById(R.id.afdptek_account_layout_connection_error);
+
+        signIn(popup, "", "secret");
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(popup.getString(R.string.app_login_empty_fields), error.getText().toString());
+
+        signIn(popup, "reader@example.com", "wrong");
+        waitUntil("the server's answer", () -> !error.getText().toString().equals(popup.getString(R.string.app_login_empty_fields)));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertFalse(error.getText().toString().isEmpty());
+        assertFalse(KioskKitController.getInstance(_main).isLinked());
+
+        signIn(popup, "reader@example.com", "secret");
+        waitUntil("the link", popup::isFinishing);
+        assertEquals(KioskLoginPopupActivity.ACTIVITY_RESULT_NOW_LINKED, shadowOf(popup).getResultCode());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.afdptek_account_layout_linked_layout).getVisibility());
+
+        KioskLoginPopupActivity linked = openAccount();
+        assertEquals("reader@example.com", ((TextView) linked.findViewById(R.id.afdptek_account_layout_linked_login)).getText().toString());
+        linked.findViewById(R.id.afdptek_account_layout_unlink_button).performClick();
+        waitUntil("the unlink", linked::isFinishing);
+        assertEquals(KioskLoginPopupActivity.ACTIVITY_RESULT_NOW_UNLINKED, shadowOf(linked).getResultCode());
+        assertFalse(KioskKitController.getInstance(_main).isLinked());
+    }
+
+    @Test
+    public void subscriptionScreenBuysAProductOnceTheStorePays() throws Exception {
+        launch();
+        KioskSubscribeActivity subscribe = _driver.start(KioskSubscribeActivity.class, new Intent(_main, KioskSubscribeActivity.class));
+        View content = subscribe.getWindow().getDecorView();
+        assertNotNull(findText(content, "Suscripción Revista Nacional"));
+        View buy = findText(content, subscribe.getString(com.ralvavan.stats.R.string.buy));
+
+        buy.performClick();
+        StoreTestSupport.playGooglePurchaseScreens(RuntimeEnvironment.getApplication());
+        waitUntil("the refusal", buy::isEnabled);
+        assertFalse(subscribe.isFinishing());
+
+        _driver.billing.setPaying(true);
+        buy.performClick();
+        StoreTestSupport.playGooglePurchaseScreens(RuntimeEnvironment.getApplication());
+        waitUntil("the subscription", subscribe::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
+    }
+
+    private static TextView findText(View root, String text) {
+        for (TextView view : findAll(root, TextView.class)) {
+            if (view.getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+}
