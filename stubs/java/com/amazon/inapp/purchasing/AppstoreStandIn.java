@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Amazon In-App Purchasing SDK (v1), which can't be had here. Only the members
- * the store code calls.
+ * Stand-in for the Amazon Appstore that answers the In-App Purchasing SDK (v1), which can't be had
+ * here.
  */
 package com.amazon.inapp.purchasing;
 
