@@ -271,9 +271,10 @@ public abstract class Task<A, B, C>
                 t._thread = Thread.currentThread();
                 params = t.runProcess(params);
             }
-            catch (Exception e)
+            catch (Throwable e)
             {
-                return end(t.isCancelled() ? End.CANCELED : End.FAILED, t, e);
+                Exception exception = e instanceof Exception ? (Exception) e : new RuntimeException(e);
+                return end(t.isCancelled() ? End.CANCELED : End.FAILED, t, exception);
             }
             finally
             {

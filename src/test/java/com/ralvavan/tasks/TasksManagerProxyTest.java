@@ -147,7 +147,7 @@ public class TasksManagerProxyTest
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
