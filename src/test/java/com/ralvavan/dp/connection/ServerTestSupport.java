@@ -1,0 +1,90 @@
+package com.ralvavan.dp.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ralvavan.dp.connection.error.ConnectionError;
+import com.ralvavan.stubs.server.PublisherServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.Consumer;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the publisher server stand-in on a free loopback port and waits for the helper's main-thread callbacks.
+ */
+public abstract class ServerTestSupport
+{
+    protected PublisherServer server;
+
+    /** Values a callback handed over. */
+    public static final class Result
+    {
+        volatile Object[] values;
+
+        public void set(Object... values)
+        {
+            this.values = values;
+        }
+    }
+
+    protected void startServer() throws IOException
+    {
+        server = PublisherServer.start(0);
+    }
+
+    protected void stopServer()
+    {
+        if (server != null)
+            server.stop();
+    }
+
+    /** Writes a certificate for the running server, at its base URL plus path. */
+    protected File writeCertificate(File file, String path) throws IOException
+    {
+        file.getParentFile().mkdirs();
+        FileWriter writer = new FileWriter(file);
+        writer.write("applicationId=com.bibliotecanacional.ebooks\nserverUrl=http://127.0.0.1:" + server.getPort() + "/" + path + "\n");
+        writer.close();
+        return file;
+    }
+
+    /** Starts a request and waits for the values its callback sets. */
+    public static Object[] call(Consumer<Result> request)
+    {
+        Result result = new Result();
+        request.accept(result);
+        waitFor(() -> result.values != null);
+        return result.values;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                fail("no callback");
+            shadowOf(Looper.getMainLooper()).idle();
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void assertType(ConnectionError.ConnectionErrorType expected, Object error)
+    {
+        assertEquals(expected, ((ConnectionError) error).getType());
+    }
+}
