@@ -87,9 +87,9 @@ public class ConnectionHelper
     private final Handler _mainHandler;
     private final ExecutorService _executor;
 
-    // Written and read on the background thread only (except the volatile login)
+    // Written on the background thread; the server URL and the login are also read on the main thread
     private String _applicationId;
-    private String _serverUrl;
+    private volatile String _serverUrl;
     private String _sessionId;
     private volatile String _linkedLogin;
 

@@ -13,6 +13,7 @@ import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
 import com.ralvavan.dp.connection.model.FeaturedItem;
 import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.stubs.server.PublisherServer;
 import com.ralvavan.utils.zave.ZavePart;
 
 import org.junit.After;
@@ -29,11 +30,16 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -183,6 +189,9 @@ public class ConnectionHelperTest extends ServerTestSupport
     {
         initialize(new File(folder.getRoot(), "missing").getPath(), false);
 
+        initialize(writeCertificate(folder.newFile(), "com.example.other", "").getPath(), true);
+        assertType(InvalidCertificateError, call(r -> helper.connect(e -> r.set(e)))[0]);
+
         // an answer that is no JSON (the web pages' folder)
         initialize(writeCertificate(folder.newFile(), "web/").getPath(), true);
         assertType(ServerError, call(r -> helper.connect(e -> r.set(e)))[0]);
@@ -193,6 +202,25 @@ public class ConnectionHelperTest extends ServerTestSupport
         Object[] titles = call(r -> helper.getAllTitles((list, e) -> r.set(list, e)));
         assertType(NoConnectionError, titles[1]);
         assertTrue(((List<?>) titles[0]).isEmpty());
+    }
+
+    @Test
+    public void demoApplicationConnectsWithDemoEnable() throws Exception
+    {
+        server.stop();
+        File data = folder.newFolder();
+        Path source = Paths.get(PublisherServer.DEFAULT_DATA_DIR);
+        try (Stream<Path> paths = Files.walk(source))
+        {
+            for (Path path : (Iterable<Path>) paths::iterator)
+                Files.copy(path, data.toPath().resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.writeString(new File(data, "application.properties").toPath(), "applicationId=com.bibliotecanacional.ebooks\ndemo=true\n");
+        startServer(data);
+        initialize(writeCertificate(folder.newFile(), "").getPath(), true);
+
+        assertType(DemoEnable, call(r -> helper.connect(e -> r.set(e)))[0]);
+        assertType(NoError, call(r -> helper.getAllTitles((list, e) -> r.set(e)))[0]);
     }
 
     // HELPERS

@@ -1,6 +1,7 @@
 package com.ralvavan.dp.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ public abstract class ServerTestSupport
     public static final class Result
     {
         volatile Object[] values;
+        volatile boolean onMainThread;
 
         public void set(Object... values)
         {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             this.values = values;
         }
     }
@@ -36,6 +39,11 @@ public abstract class ServerTestSupport
     protected void startServer() throws IOException
     {
         server = PublisherServer.start(0);
+    }
+
+    protected void startServer(File dataDir) throws IOException
+    {
+        server = PublisherServer.start(0, dataDir);
     }
 
     protected void stopServer()
@@ -47,9 +55,14 @@ public abstract class ServerTestSupport
     /** Writes a certificate for the running server, at its base URL plus path. */
     protected File writeCertificate(File file, String path) throws IOException
     {
+        return writeCertificate(file, "com.bibliotecanacional.ebooks", path);
+    }
+
+    protected File writeCertificate(File file, String applicationId, String path) throws IOException
+    {
         file.getParentFile().mkdirs();
         FileWriter writer = new FileWriter(file);
-        writer.write("applicationId=com.bibliotecanacional.ebooks\nserverUrl=http://127.0.0.1:" + server.getPort() + "/" + path + "\n");
+        writer.write("applicationId=" + applicationId + "\nserverUrl=http://127.0.0.1:" + server.getPort() + "/" + path + "\n");
         writer.close();
         return file;
     }
@@ -60,6 +73,7 @@ public abstract class ServerTestSupport
         Result result = new Result();
         request.accept(result);
         waitFor(() -> result.values != null);
+        assertTrue("callback on the main thread", result.onMainThread);
         return result.values;
     }
 
