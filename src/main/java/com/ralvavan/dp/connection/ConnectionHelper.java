@@ -72,11 +72,6 @@ public class ConnectionHelper
      */
     public static final String KIND_DEFAULT = "DEFAULT";
 
-    /**
-     * Kind of a source whose zave comes in parts.
-     */
-    public static final String KIND_MULTI_PART = "MULTI_PART";
-
     private static final String LOG_TAG = "ConnectionHelper";
     private static final String PREFERENCES = "dpconnection";
     private static final String DEVICE_ID_KEY = "deviceId";
@@ -341,7 +336,7 @@ public class ConnectionHelper
      * Retrieves where the zave of an issue can be downloaded. The issue must be free or acquired.
      * @param issueId the issue
      * @param version the version wanted; null or empty for the current one
-     * @param kind KIND_DEFAULT for the whole zave in one piece; null for the server's kind (KIND_MULTI_PART when it has parts)
+     * @param kind KIND_DEFAULT for the whole zave in one piece; null for the server's kind (MULTI_PART when it has parts)
      */
     public void getSourceForIssue(final String issueId, String version, String kind, final SourceIssueListener listener)
     {

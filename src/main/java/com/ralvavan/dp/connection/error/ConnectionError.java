@@ -59,10 +59,4 @@ public class ConnectionError
     {
         return _message;
     }
-
-    @Override
-    public String toString()
-    {
-        return _type + ": " + _message;
-    }
 }

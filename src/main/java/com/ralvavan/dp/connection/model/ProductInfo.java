@@ -9,20 +9,16 @@ public final class ProductInfo
 {
     private String _sku;
     private String _name;
-    private String _description;
     private String _type;
-    private String _titleId;
 
     /**
-     * @param info the server's map of the product: sku, name, description, type (e.g. "subs") and titleId
+     * @param info the server's map of the product: sku, name and type (e.g. "subs")
      */
     public ProductInfo(Map<String, Object> info)
     {
         _sku = (String) info.get("sku");
         _name = (String) info.get("name");
-        _description = (String) info.get("description");
         _type = (String) info.get("type");
-        _titleId = (String) info.get("titleId");
     }
 
     /**
@@ -42,26 +38,10 @@ public final class ProductInfo
     }
 
     /**
-     * @return the description of the product, or null
-     */
-    public String getDescription()
-    {
-        return _description;
-    }
-
-    /**
      * @return the store type of the product, e.g. "subs"
      */
     public String getType()
     {
         return _type;
-    }
-
-    /**
-     * @return the id of the title the product gives access to
-     */
-    public String getTitleId()
-    {
-        return _titleId;
     }
 }

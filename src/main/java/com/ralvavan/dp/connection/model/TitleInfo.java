@@ -11,17 +11,15 @@ public final class TitleInfo
 {
     private String _id;
     private String _name;
-    private String _description;
     private List<ProductInfo> _products;
 
     /**
-     * @param info the server's map of the title: id, name, description and products (a list of product maps)
+     * @param info the server's map of the title: id, name and products (a list of product maps)
      */
     public TitleInfo(Map<String, Object> info)
     {
         _id = (String) info.get("id");
         _name = (String) info.get("name");
-        _description = (String) info.get("description");
         _products = new ArrayList<ProductInfo>();
         List<Map<String, Object>> products = (List<Map<String, Object>>) info.get("products");
         if (products != null)
@@ -45,14 +43,6 @@ public final class TitleInfo
     public String getName()
     {
         return _name;
-    }
-
-    /**
-     * @return the description of the title, or null
-     */
-    public String getDescription()
-    {
-        return _description;
     }
 
     /**
