@@ -69,12 +69,6 @@ public class PublisherServer
             this.path = path;
             this.params = params;
         }
-
-        @Override
-        public String toString()
-        {
-            return path + params;
-        }
     }
 
     /** An error answered to an API call. */
