@@ -107,8 +107,9 @@ public class KioskKitController {
     private CopyOnWriteArrayList<KioskKitSubscriptionsListener> _subscriptionsListeners = new CopyOnWriteArrayList<KioskKitSubscriptionsListener>();
 
     public static synchronized KioskKitController getInstance(Context context) {
-        if (_instance == null) {
-            _instance = new KioskKitController(context.getApplicationContext());
+        Context appContext = context.getApplicationContext();
+        if (_instance == null || _instance._context != appContext) {
+            _instance = new KioskKitController(appContext);
         }
         return _instance;
     }

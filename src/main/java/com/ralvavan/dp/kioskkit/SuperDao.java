@@ -22,10 +22,10 @@ public class SuperDao<T, ID> extends RuntimeExceptionDao<T, ID> {
      * @throws IllegalStateException when ORMLite cannot map the class
      */
     public SuperDao(ConnectionSource connectionSource, Class<T> dataClass) {
-        super(SuperDao.<T, ID>createDao(connectionSource, dataClass));
+        super(SuperDao.<T, ID>openDao(connectionSource, dataClass));
     }
 
-    private static <T, ID> Dao<T, ID> createDao(ConnectionSource connectionSource, Class<T> dataClass) {
+    private static <T, ID> Dao<T, ID> openDao(ConnectionSource connectionSource, Class<T> dataClass) {
         try {
             return DaoManager.createDao(connectionSource, dataClass);
         } catch (SQLException e) {
