@@ -1,0 +1,89 @@
+package com.ralvavan.dp.kioskkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.res.Resources;
+
+import com.bibliotecanacional.ebooks.android.R;
+import com.ralvavan.dp.reader.model.stats.ATXitiStatSettings;
+import com.ralvavan.dp.reader.model.stats.StatSettings;
+import com.ralvavan.stats.StatsController;
+import com.ralvavan.stubs.server.PublisherServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The stats calls KioskStatsController makes, with the settings it builds from the app's
+ * resources, reach the publisher server stand-in as hits.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskStatsTest {
+
+    private static StatSettings appSettings(Resources r) {
+        return new ATXitiStatSettings(r.getString(R.string.afdptek_public_stat_xiti_subdomain),
+                r.getString(R.string.afdptek_public_stat_xiti_site_id), r.getString(R.string.afdptek_public_stat_xiti_subsite_id), "",
+                r.getString(R.string.afdptek_public_stat_xiti_launch_tag), r.getString(R.string.afdptek_public_stat_xiti_download_tag),
+                r.getString(R.string.afdptek_public_stat_xiti_read_tag));
+    }
+
+    private static List<PublisherServer.Hit> awaitHits(PublisherServer server, int count) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (server.getHits().size() < count) {
+            if (System.currentTimeMillis() > end) {
+                fail("hits: " + server.getHits());
+            }
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        return server.getHits();
+    }
+
+    @Test
+    public void statsCallsReachTheServerAsHits() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PublisherServer server = KioskKitControllerTest.startServer();
+        try {
+            StatsController stats = StatsController.getInstance(app);
+            // KioskStatsController registers under one name each time it is built: no double hits.
+            stats.register("kioskStatController", appSettings(app.getResources()));
+            stats.register("kioskStatController", appSettings(app.getResources()));
+
+            stats.launchApp(app.getPackageName());
+            stats.downloadIssue("i101", "Revista Nacional 1");
+            stats.readIssue("i101", "Revista Nacional 1");
+            stats.createOrder("i102", "user1i102", "tx1", "2.99", "0", "");
+            stats.validateOrder("i102", "user1i102", "tx1");
+
+            List<PublisherServer.Hit> hits = awaitHits(server, 5);
+            assertEquals(5, hits.size());
+            assertEquals("/stats", hits.get(0).path);
+            assertEquals("100001", hits.get(0).params.get("s"));
+            assertEquals("1", hits.get(0).params.get("s2"));
+            assertEquals("launch", hits.get(0).params.get("p"));
+            assertEquals(app.getPackageName(), hits.get(0).params.get("app"));
+            assertEquals("download i101 Revista Nacional 1", hits.get(1).params.get("p") + " " + hits.get(1).params.get("issueId") + " "
+                    + hits.get(1).params.get("issueName"));
+            assertEquals("read i101", hits.get(2).params.get("p") + " " + hits.get(2).params.get("issueId"));
+            assertEquals("createOrder i102 user1i102 tx1 2.99 0", hits.get(3).params.get("event") + " " + hits.get(3).params.get("productId")
+                    + " " + hits.get(3).params.get("orderId") + " " + hits.get(3).params.get("transactionId") + " "
+                    + hits.get(3).params.get("price") + " " + hits.get(3).params.get("discount"));
+            assertEquals("validateOrder tx1", hits.get(4).params.get("event") + " " + hits.get(4).params.get("transactionId"));
+        } finally {
+            server.stop();
+        }
+
+        // A bare subdomain names the service's own collection host.
+        String url = new ATXitiStatSettings("logc1", "9", "2", "kiosk", "start", "dl", "rd").buildHitUrl("launch",
+                Collections.<String, String> emptyMap());
+        assertTrue(url, url.startsWith("https://logc1.xiti.com/hit.xiti?s=9&s2=2&event=launch&p=kiosk%3A%3Astart"));
+    }
+}
