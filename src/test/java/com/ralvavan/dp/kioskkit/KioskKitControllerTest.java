@@ -14,6 +14,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.connection.listener.OnAccountUnlinkedListener;
+import com.ralvavan.dp.connection.listener.issue.SourceIssueListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitPurchaseListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
@@ -25,6 +26,7 @@ import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.store.StoreTestSupport;
 import com.ralvavan.store.inapp.model.TransactionData;
 import com.ralvavan.stubs.server.PublisherServer;
+import com.ralvavan.utils.zave.ZavePart;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -242,6 +245,12 @@ public class KioskKitControllerTest {
         assertTrue(_kit.getIssue("i101").isFree());
         assertTrue(paid.isAvailable());
         assertEquals("Redacción", paid.getMetaDatas().get("author"));
+        HashMap<String, Object> filter = new HashMap<String, Object>();
+        filter.put("titleId", "t2");
+        filter.put("free", false);
+        assertEquals("i201", _kit.getIssues(-1, filter).get(0).getId());
+        filter.remove("free");
+        assertEquals(1, _kit.getIssues(1, filter).size());
 
         List<Title> titles = _kit.getTitles();
         assertEquals(2, titles.size());
@@ -384,6 +393,30 @@ public class KioskKitControllerTest {
         assertTrue(_kit.getIssue("i102").getPrice().contains("2.99"));
         assertTrue(_kit.getIssue("i201").getPrice().contains("1.99"));
         assertNull(_kit.getIssue("i101").getPrice());
+    }
+
+    @Test
+    public void multiPartSourcesOnlyWithMultiPartAccess() throws Exception {
+        connect();
+        SourceIssueListener sourceListener = new SourceIssueListener() {
+
+            @Override
+            public void onIssueSourceFinished(String issueId, String source, String hash, String kind, ConnectionError error,
+                    List<ZavePart> parts) {
+                _events.add(error.getType() + " " + kind + " " + parts.size());
+            }
+        };
+        boolean multiPartAccess = KioskKitController.MULTI_PART_ACCESS;
+        try {
+            KioskKitController.MULTI_PART_ACCESS = false;
+            _kit.requestSourceForIssue("i103", null, sourceListener);
+            awaitEvent("NoError DEFAULT 0");
+            KioskKitController.MULTI_PART_ACCESS = true;
+            _kit.requestSourceForIssue("i103", null, sourceListener);
+            awaitEvent("NoError MULTI_PART 2");
+        } finally {
+            KioskKitController.MULTI_PART_ACCESS = multiPartAccess;
+        }
     }
 
     @Test
