@@ -252,8 +252,11 @@ public class KioskKitControllerTest {
         filter.remove("free");
         assertEquals(1, _kit.getIssues(1, filter).size());
 
-        List<Title> titles = _kit.getTitles();
-        assertEquals(2, titles.size());
+        List<String> titleProducts = new ArrayList<String>();
+        for (Title title : _kit.getTitles()) {
+            titleProducts.add(title.getId() + " " + title.getProducts().size());
+        }
+        assertEquals("[t1 1, t2 0]", titleProducts.toString());
         assertTrue(_kit.hasSubscriptions());
         assertEquals(SKU_SUB, _kit.getSubscriptionProducts().get(0).getSku());
         assertEquals("t1", _kit.getSubscriptionProducts().get(0).getTitle().getId());
