@@ -708,9 +708,9 @@ public class KioskKitController {
     }
 
     /**
-     * Buys a subscription product through the store; the server checks the receipt and makes the
-     * title's issues acquired, then the issues are loaded again. The listener's productId is the
-     * product's SKU.
+     * Buys a subscription product through the store (as a subscription unless its type is
+     * "inapp"); the server checks the receipt and makes the title's issues acquired, then the
+     * issues are loaded again. The listener's productId is the product's SKU.
      *
      * @return NoError when the purchase started, else why it could not start
      */
@@ -724,7 +724,9 @@ public class KioskKitController {
         if (product.getTitle() != null) {
             payload.put(InAppManager.DEVELOPER_PAYLOAD_TITLE_ID, product.getTitle().getId());
         }
-        _inAppManager.requestPurchase(sku, InAppManager.InAppItemType.subs, payload,
+        InAppManager.InAppItemType itemType = InAppManager.InAppItemType.inapp.name().equals(product.getType())
+                ? InAppManager.InAppItemType.inapp : InAppManager.InAppItemType.subs;
+        _inAppManager.requestPurchase(sku, itemType, payload,
                 new StorePurchaseListener(ConnectionErrorType.SubscriptionAlreadyBoughtError, listener) {
 
                     @Override
