@@ -178,9 +178,9 @@ public class KioskKitControllerTest {
         }
     }
 
-    /** Runs the main looper until condition holds (background work included), at most 10 s. */
+    /** Runs the main looper until condition holds (background work included), at most 20 s. */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

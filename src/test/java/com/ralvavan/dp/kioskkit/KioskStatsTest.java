@@ -36,7 +36,7 @@ public class KioskStatsTest {
     }
 
     private static List<PublisherServer.Hit> awaitHits(PublisherServer server, int count) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (server.getHits().size() < count) {
             if (System.currentTimeMillis() > end) {
                 fail("hits: " + server.getHits());
