@@ -10,10 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,13 +32,19 @@ import com.ralvavan.dp.template.kiosk.activities.KioskForcedLoginActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskLoginPopupActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.activities.SplashscreenActivity;
+import com.ralvavan.dp.template.kiosk.component.webview.WebViewLayout;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.dal.KioskStatsController;
+import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
 import com.ralvavan.dp.template.kiosk.model.IssueKiosk;
 import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
+import com.ralvavan.dp.template.kiosk.widget.ErrorView;
 import com.ralvavan.store.StoreTestSupport;
+import com.ralvavan.store.push.PushListenersManager;
+import com.ralvavan.store.push.model.PushData;
 import com.bibliotecanacional.ebooks.android.R;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.ui.SASAdView;
@@ -47,6 +59,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,6 +132,40 @@ public class KioskAppTest {
         cell("i101").performClick();
         IssuePageCellView page = findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), IssuePageCellView.class).get(0);
         assertEquals("Número de enero.", ((TextView) page.findViewById(R.id.AF_issueSynopsis)).getText().toString());
+
+        selectTab(KioskBaseActivity.SECTION_ID_WEB);
+        WebViewLayout webLayout = findAll(_main.getWindow().getDecorView(), WebViewLayout.class).get(0);
+        Field webField = WebViewLayout.class.getDeclaredField("_webView");
+        webField.setAccessible(true);
+        WebView web = (WebView) webField.get(webLayout);
+        assertEquals(_main.getString(R.string.afdptek_public_web_tab_url), shadowOf(web).getLastLoadedUrl());
+        // The page replaces the spinner once loaded
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertEquals(web, webLayout.getChildAt(0));
+
+        // A push shows a notification that opens the main screen
+        PushData push = new PushData();
+        push.setMessage("Nuevo número");
+        PushListenersManager.performPushNotificationReceived(_main, push);
+        Notification notification = shadowOf(_main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Nuevo número", shadowOf(notification).getContentText().toString());
+        assertEquals(KioskMainTabActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void issuesSectionShowsTheOfflineBannerAndSavesItsDisplayMode() throws Exception {
+        launch();
+        ConnectivityManager connectivity = _main.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        _main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitUntil("the banner", () -> findText(_main.getWindow().getDecorView(), _main.getString(R.string.afdptek_warning_label_internet)) != null);
+        assertEquals(View.VISIBLE, findAll(_main.getWindow().getDecorView(), ErrorView.class).get(0).getVisibility());
+
+        // The page mode (21) shows the pager and is kept for the next start
+        View pageMode = _main.findViewById(21);
+        pageMode.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(1, findAll(_main.getWindow().getDecorView(), ListIssueViewSwitcher.class).get(0).getDisplayedChild());
+        assertEquals(21, _main.getSharedPreferences("kioskPreferences", 0).getInt("pref_displayMode", 0));
     }
 
     @Test
@@ -148,7 +195,11 @@ public class KioskAppTest {
         selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
         IssueView cell = cell("i101");
         assertEquals(View.VISIBLE, cell.findViewById(R.id.AF_issueGridPanelStateRead).getVisibility());
+        // The server's version differs from the downloaded one: asked, the user keeps it
+        SettingsManager.addIssueHash(_main, "i101", "an older version");
         cell.findViewById(R.id.AF_issueReadButton).performClick();
+        waitUntil("the new version dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Intent read = _driver.nextStartedActivity();
         ReaderActivity reader = _driver.start(ReaderActivity.class, read);
         assertEquals(2, findAll(reader.getWindow().getDecorView(), ViewPager.class).get(0).getAdapter().getCount());
