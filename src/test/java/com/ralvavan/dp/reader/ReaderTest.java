@@ -12,9 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.ralvavan.store.StoreTestSupport;
-
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,12 +34,6 @@ public class ReaderTest {
 
     @Rule
     public TemporaryFolder _folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() {
-        // The application's kit asks the store at start: the stand-in answers
-        StoreTestSupport.installPlayBilling(RuntimeEnvironment.getApplication());
-    }
 
     private File zave(String pages) throws IOException {
         File zave = _folder.newFolder("zave");
