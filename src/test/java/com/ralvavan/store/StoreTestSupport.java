@@ -8,12 +8,18 @@ import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.android.vending.billing.PurchaseScreenStandIn;
+import com.ralvavan.store.inapp.InAppManager;
 import com.ralvavan.store.inapp.google.BillingService;
 import com.ralvavan.store.inapp.google.ProxyActivity;
+import com.ralvavan.store.inapp.model.TransactionData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Test plumbing for the store stand-ins, for every test that buys through the store.
@@ -48,5 +54,23 @@ public final class StoreTestSupport {
         ShadowActivity.IntentForResult buy = shadowOf(proxy.get()).getNextStartedActivityForResult();
         ActivityController<PurchaseScreenStandIn> screen = Robolectric.buildActivity(PurchaseScreenStandIn.class, buy.intent).setup();
         shadowOf(proxy.get()).receiveResult(buy.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+    }
+
+    /** Restores the manager's transactions, running the main looper; fails when the store refuses. */
+    public static List<TransactionData> restore(InAppManager manager) {
+        final List<TransactionData> restored = new ArrayList<TransactionData>();
+        manager.requestRestoreTransactions(new InAppManager.InAppBillingRestoreListener() {
+            @Override
+            public void onTransactionsRestored(List<TransactionData> transactionDatas) {
+                restored.addAll(transactionDatas);
+            }
+
+            @Override
+            public void onTransactionsFailed(int errorCode, String errorMessage) {
+                throw new AssertionError("restore failed");
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return restored;
     }
 }

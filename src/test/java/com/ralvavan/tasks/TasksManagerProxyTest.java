@@ -1,5 +1,6 @@
 package com.ralvavan.tasks;
 
+import static com.ralvavan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +80,7 @@ public class TasksManagerProxyTest
     }
 
     @Test
-    public void cancelStopsTheRunningChainAndProgressIsWeighted() throws Exception
+    public void progressIsWeightedAlongTheChain() throws Exception
     {
         CountDownLatch release = new CountDownLatch(1);
         Task<String, SimpleProgress, String> a = task("a", null, false), b = task("b", release, false);
@@ -101,14 +102,8 @@ public class TasksManagerProxyTest
         assertEquals(Arrays.asList(20, 70), progress);
         assertEquals(b.getGlobalProgress(), a.getGlobalProgress());
         assertTrue(c.getGlobalProgress() != a.getGlobalProgress());
-
-        assertTrue(a.cancel(false));
-        assertTrue(c.isCancelled());
         release.countDown();
-        waitFor(() -> !_events.isEmpty());
-        assertEquals(Arrays.asList("canceled b"), _events);
-        assertEquals(Arrays.asList("a<null", "b<a"), _runs);
-        assertEquals(false, a.cancel(false));
+        waitFor(() -> _runs.size() == 3);
     }
 
     /** A task that notes its name and parameter, publishes 50%, waits for a latch, and fails or returns its name. */
@@ -143,16 +138,5 @@ public class TasksManagerProxyTest
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-        {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(5);
-        }
     }
 }

@@ -85,8 +85,6 @@ public class PublisherServer
 
     private static final class Device
     {
-        String marketTypeId;
-        List<String> licenceTypes;
         /** Account linked persistently, or null. */
         String login;
     }
@@ -119,7 +117,6 @@ public class PublisherServer
     /** Owner ("account:login" or "device:id") to the issue ids and product SKUs it acquired. */
     private final Map<String, Set<String>> _acquisitions = new HashMap<String, Set<String>>();
     private final Map<String, String> _tokens = new LinkedHashMap<String, String>();
-    private final Map<String, List<String>> _notifiedTitles = new HashMap<String, List<String>>();
     private final List<Hit> _hits = new ArrayList<Hit>();
     /** Download key to {issueId, kind}. */
     private final Map<String, String[]> _grants = new HashMap<String, String[]>();
@@ -333,13 +330,6 @@ public class PublisherServer
             device = new Device();
             _devices.put(deviceId, device);
         }
-        device.marketTypeId = string(body, "marketTypeId");
-        device.licenceTypes = new ArrayList<String>();
-        if (body.has("licenceTypes") && body.get("licenceTypes").isJsonArray())
-        {
-            for (JsonElement licence : body.getAsJsonArray("licenceTypes"))
-                device.licenceTypes.add(licence.getAsString());
-        }
         String sessionId = UUID.randomUUID().toString();
         _sessions.put(sessionId, new Session(deviceId, device.login));
         Map<String, Object> answer = map("sessionId", sessionId);
@@ -529,16 +519,7 @@ public class PublisherServer
         String token = string(body, "token");
         if (token == null)
             throw new ApiError(400, "ServerError");
-        List<String> titles = new ArrayList<String>();
-        if (body.has("titleIds") && body.get("titleIds").isJsonArray())
-        {
-            for (JsonElement title : body.getAsJsonArray("titleIds"))
-                titles.add(title.getAsString());
-        }
-        else
-            titles.addAll(list(_titles, "titles"));
         _tokens.put(session.deviceId, token);
-        _notifiedTitles.put(session.deviceId, titles);
         return map("token", token);
     }
 

@@ -1,10 +1,8 @@
 package com.ralvavan.dp.connection;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.ralvavan.dp.connection.error.ConnectionError;
@@ -27,6 +25,8 @@ import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.ProductInfo;
 import com.ralvavan.dp.connection.model.SourceInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.utils.DeviceUtils;
+import com.ralvavan.utils.SafeHandler;
 import com.ralvavan.utils.zave.ZavePart;
 
 import org.json.JSONArray;
@@ -50,7 +50,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -73,8 +72,6 @@ public class ConnectionHelper
     public static final String KIND_DEFAULT = "DEFAULT";
 
     private static final String LOG_TAG = "ConnectionHelper";
-    private static final String PREFERENCES = "dpconnection";
-    private static final String DEVICE_ID_KEY = "deviceId";
 
     private static ConnectionHelper _instance;
 
@@ -103,7 +100,7 @@ public class ConnectionHelper
     private ConnectionHelper(Context context)
     {
         _context = context;
-        _mainHandler = new Handler(Looper.getMainLooper());
+        _mainHandler = SafeHandler.getInstance().createHandler();
         _executor = Executors.newSingleThreadExecutor(new ThreadFactory()
         {
             @Override
@@ -386,22 +383,7 @@ public class ConnectionHelper
     public void addIssueToCurrentAccount(final String issueId, final String receipt, String signature, String apiVersion,
             boolean isSandbox, final OnIssueAddedListener listener)
     {
-        HashMap<String, Object> body = purchase(receipt, signature, apiVersion, isSandbox);
-        body.put("issueId", issueId);
-        request("api/issues/add", body, new Call<String>()
-        {
-            @Override
-            String parse(HashMap<String, Object> answer)
-            {
-                return (String) answer.get("receipt");
-            }
-
-            @Override
-            void done(String result, ConnectionError error)
-            {
-                listener.onIssueAdded(issueId, error, result != null ? result : receipt);
-            }
-        });
+        add("api/issues/add", "issueId", issueId, receipt, signature, apiVersion, isSandbox, listener, null);
     }
 
     /**
@@ -413,9 +395,18 @@ public class ConnectionHelper
     public void addSubscriptionToCurrentAccount(final String sku, final String receipt, String signature, String apiVersion,
             boolean isSandbox, final OnSubscriptionAddedListener listener)
     {
+        add("api/subscriptions/add", "sku", sku, receipt, signature, apiVersion, isSandbox, null, listener);
+    }
+
+    /**
+     * Sends a purchase to the server under key; tells whichever listener is given.
+     */
+    private void add(String path, String key, final String id, final String receipt, String signature, String apiVersion,
+            boolean isSandbox, final OnIssueAddedListener issueListener, final OnSubscriptionAddedListener subscriptionListener)
+    {
         HashMap<String, Object> body = purchase(receipt, signature, apiVersion, isSandbox);
-        body.put("sku", sku);
-        request("api/subscriptions/add", body, new Call<String>()
+        body.put(key, id);
+        request(path, body, new Call<String>()
         {
             @Override
             String parse(HashMap<String, Object> answer)
@@ -426,7 +417,11 @@ public class ConnectionHelper
             @Override
             void done(String result, ConnectionError error)
             {
-                listener.onSubscriptionAdded(sku, error, result != null ? result : receipt);
+                String answered = result != null ? result : receipt;
+                if (issueListener != null)
+                    issueListener.onIssueAdded(id, error, answered);
+                else
+                    subscriptionListener.onSubscriptionAdded(id, error, answered);
             }
         });
     }
@@ -613,7 +608,7 @@ public class ConnectionHelper
     {
         HashMap<String, Object> body = new HashMap<String, Object>();
         body.put("applicationId", _applicationId);
-        body.put("deviceId", getDeviceId());
+        body.put("deviceId", DeviceUtils.getRandomUUID(_context));
         body.put("marketTypeId", ConnectionGlobals.MARKET_TYPE_ID);
         body.put("licenceTypes", new ArrayList<String>(ConnectionGlobals.APPLICATION_LICENCE_TYPE));
         Object[] answer = send("api/connect", body);
@@ -704,18 +699,6 @@ public class ConnectionHelper
     private ConnectionError error(ConnectionErrorType type)
     {
         return ConnectionErrorFactory.getInstance(_context).getError(type);
-    }
-
-    private String getDeviceId()
-    {
-        SharedPreferences preferences = _context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String deviceId = preferences.getString(DEVICE_ID_KEY, null);
-        if (deviceId == null)
-        {
-            deviceId = UUID.randomUUID().toString();
-            preferences.edit().putString(DEVICE_ID_KEY, deviceId).commit();
-        }
-        return deviceId;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.ConnectionHelper;
@@ -82,7 +83,7 @@ public class KioskKitController {
     private static final String PREFERENCES = "kioskkit";
     private static final String PREF_USER_DATA_PERSISTENT = "userDataPersistent";
 
-    private static final Handler sHandler = SafeHandler.getInstance().createHandler();
+    private static Handler sHandler;
 
     private static KioskKitController _instance;
 
@@ -99,6 +100,10 @@ public class KioskKitController {
     private boolean _initialized;
     private List<OnKioskKitInitializedListener> _initializedListeners = new ArrayList<OnKioskKitInitializedListener>();
 
+    /**
+     * The store's answer whether it can bill on this device.
+     */
+    private boolean _billingSupported;
     private boolean _connected;
     private boolean _pushRegistered;
     private boolean _restoring;
@@ -107,6 +112,7 @@ public class KioskKitController {
     private CopyOnWriteArrayList<KioskKitSubscriptionsListener> _subscriptionsListeners = new CopyOnWriteArrayList<KioskKitSubscriptionsListener>();
 
     public static synchronized KioskKitController getInstance(Context context) {
+        initHandler();
         Context appContext = context.getApplicationContext();
         if (_instance == null || _instance._context != appContext) {
             _instance = new KioskKitController(appContext);
@@ -117,8 +123,10 @@ public class KioskKitController {
     /**
      * Creates the main thread handler the kit posts its callbacks with.
      */
-    public static void initHandler() {
-        sHandler.getLooper();
+    public static synchronized void initHandler() {
+        if (sHandler == null) {
+            sHandler = SafeHandler.getInstance().createHandler();
+        }
     }
 
     private KioskKitController(Context context) {
@@ -134,6 +142,7 @@ public class KioskKitController {
                 @Override
                 public void onInAppBillingSupported(InAppManager inAppManager, boolean inAppBillingSupported, boolean isSandboxMode) {
                     log("in-app billing supported: " + inAppBillingSupported + (isSandboxMode ? " (sandbox)" : ""));
+                    _billingSupported = inAppBillingSupported;
                 }
             });
         }
@@ -165,7 +174,7 @@ public class KioskKitController {
     }
 
     private static boolean succeeded(ConnectionError error) {
-        return error.getType() == ConnectionErrorType.NoError || error.getType() == ConnectionErrorType.DemoEnable;
+        return error.getType() == ConnectionErrorType.NoError;
     }
 
     /**
@@ -240,7 +249,7 @@ public class KioskKitController {
             @Override
             public void onConnectionEtablished(ConnectionError error) {
                 log("connected: " + error);
-                if (succeeded(error)) {
+                if (succeeded(error) || error.getType() == ConnectionErrorType.DemoEnable) {
                     _connected = true;
                     registerForPush();
                     loadTitles();
@@ -418,7 +427,7 @@ public class KioskKitController {
                     if (!first) {
                         where.and();
                     }
-                    where.eq(condition.getKey(), condition.getValue());
+                    where.eq(condition.getKey(), new SelectArg(condition.getValue()));
                     first = false;
                 }
             }
@@ -447,7 +456,11 @@ public class KioskKitController {
             return new ArrayList<Issue>();
         }
         try {
-            return _dataController.getIssueDao().queryBuilder().where().in("sku", skus).query();
+            List<SelectArg> args = new ArrayList<SelectArg>();
+            for (String sku : skus) {
+                args.add(new SelectArg(sku));
+            }
+            return _dataController.getIssueDao().queryBuilder().where().in("sku", args).query();
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the issues", e);
         }
@@ -524,15 +537,15 @@ public class KioskKitController {
     }
 
     public String getInAppStoreDisplayName() {
-        return getInAppStoreProfile().getDisplayName();
+        return _inAppManager == null ? null : _inAppManager.getInAppStoreProfile().getDisplayName();
     }
 
     public boolean canRestoreInAppTransactions() {
-        return _inAppManager != null && _inAppManager.isRestoreTransactionsEnabled();
+        return _billingSupported && _inAppManager.isRestoreTransactionsEnabled();
     }
 
     public boolean canRetrievePrices() {
-        return _inAppManager != null && _inAppManager.isItemDataSupported();
+        return _billingSupported && _inAppManager.isItemDataSupported();
     }
 
     /**
@@ -570,7 +583,7 @@ public class KioskKitController {
         if (issue.isAcquired()) {
             return error(ConnectionErrorType.IssueAlreadyBoughtError);
         }
-        if (!issue.isFree() && _inAppManager == null) {
+        if (!issue.isFree() && !_billingSupported) {
             return error(ConnectionErrorType.NotInitializedError);
         }
         issue.setBuying(true);
@@ -715,7 +728,7 @@ public class KioskKitController {
      * @return NoError when the purchase started, else why it could not start
      */
     public ConnectionError buySubscription(Context context, final Product product, final KioskKitPurchaseListener listener) {
-        if (_inAppManager == null) {
+        if (!_billingSupported) {
             return error(ConnectionErrorType.NotInitializedError);
         }
         final String sku = product.getSku();

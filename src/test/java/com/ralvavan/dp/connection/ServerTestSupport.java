@@ -2,11 +2,11 @@ package com.ralvavan.dp.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.ralvavan.TestSupport.waitFor;
 
 import android.os.Looper;
 
+import com.ralvavan.TestSupport;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.stubs.server.PublisherServer;
 
@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.function.Consumer;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs the publisher server stand-in on a free loopback port and waits for the helper's main-thread callbacks.
@@ -36,9 +35,9 @@ public abstract class ServerTestSupport
         }
     }
 
-    protected void startServer() throws IOException
+    protected void startServer() throws Exception
     {
-        server = PublisherServer.start(0);
+        server = TestSupport.startServer(0);
     }
 
     protected void startServer(File dataDir) throws IOException
@@ -75,26 +74,6 @@ public abstract class ServerTestSupport
         waitFor(() -> result.values != null);
         assertTrue("callback on the main thread", result.onMainThread);
         return result.values;
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    public static void waitFor(BooleanSupplier condition)
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean())
-        {
-            if (System.currentTimeMillis() > end)
-                fail("no callback");
-            shadowOf(Looper.getMainLooper()).idle();
-            try
-            {
-                Thread.sleep(5);
-            }
-            catch (InterruptedException e)
-            {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     public static void assertType(ConnectionError.ConnectionErrorType expected, Object error)

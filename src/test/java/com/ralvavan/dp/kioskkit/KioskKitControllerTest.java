@@ -1,10 +1,10 @@
 package com.ralvavan.dp.kioskkit;
 
+import static com.ralvavan.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,14 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 /**
  * The kit against the publisher server stand-in (port 8642, as the app's certificate says) and the
@@ -50,11 +48,6 @@ import java.util.concurrent.Callable;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskKitControllerTest {
-
-    private static final String SKU_102 = "com.bibliotecanacional.ebooks.issue102";
-    private static final String SKU_201 = "com.bibliotecanacional.ebooks.issue201";
-    private static final String SKU_SUB = "com.bibliotecanacional.ebooks.sub.t1";
-    private static final String LOGIN = "reader@example.com";
 
     private Application _app;
     private PublisherServer _server;
@@ -134,7 +127,7 @@ public class KioskKitControllerTest {
     @Before
     public void setUp() throws Exception {
         _app = RuntimeEnvironment.getApplication();
-        _server = startServer();
+        _server = startServer(PublisherServer.DEFAULT_PORT);
         _billing = StoreTestSupport.installPlayBilling(_app);
         _kit = KioskKitController.getInstance(_app);
         final boolean[] initialized = new boolean[2];
@@ -146,13 +139,7 @@ public class KioskKitControllerTest {
                 initialized[1] = isInitialized;
             }
         });
-        await(new Callable<Boolean>() {
-
-            @Override
-            public Boolean call() {
-                return initialized[0];
-            }
-        });
+        waitFor(() -> initialized[0]);
         assertTrue(initialized[1]);
         _kit.addKioskKitControllerListener(_listener);
         _kit.addKioskKitSubscriptionsListener(_listener);
@@ -163,45 +150,9 @@ public class KioskKitControllerTest {
         _server.stop();
     }
 
-    /** Starts the stand-in on the app's port, waiting (at most 2 min) for another run to free it. */
-    static PublisherServer startServer() throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            try {
-                return PublisherServer.start(PublisherServer.DEFAULT_PORT);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
-    /** Runs the main looper until condition holds (background work included), at most 20 s. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
-    }
-
     /** Waits for the event, takes it and all before it off the list and answers those before it. */
     private List<String> awaitEvent(final String event) throws Exception {
-        await(new Callable<Boolean>() {
-
-            @Override
-            public Boolean call() {
-                return _events.contains(event);
-            }
-        });
+        waitFor(() -> _events.contains(event));
         List<String> before = _events.subList(0, _events.indexOf(event) + 1);
         List<String> taken = new ArrayList<String>(before.subList(0, before.size() - 1));
         before.clear();
@@ -260,13 +211,7 @@ public class KioskKitControllerTest {
         assertTrue(_kit.hasSubscriptions());
         assertEquals(SKU_SUB, _kit.getSubscriptionProducts().get(0).getSku());
         assertEquals("t1", _kit.getSubscriptionProducts().get(0).getTitle().getId());
-        await(new Callable<Boolean>() {
-
-            @Override
-            public Boolean call() {
-                return _server.getNotificationTokens().size() == 1;
-            }
-        });
+        waitFor(() -> _server.getNotificationTokens().size() == 1);
     }
 
     @Test
@@ -323,9 +268,12 @@ public class KioskKitControllerTest {
         awaitEvent("login failed " + ConnectionErrorType.WrongLoginOrPasswordError);
         assertFalse(_kit.isLinked());
 
+        _kit.setUserDataPersistent(true);
         _kit.link(LOGIN, "secret");
         awaitEvent("login");
         assertTrue(_kit.isLinked());
+        connect();
+        // remembered: the next session is linked too
         assertEquals(LOGIN, _kit.getLinkedLogin());
 
         _kit.unlink(new OnAccountUnlinkedListener() {
@@ -373,26 +321,14 @@ public class KioskKitControllerTest {
     public void updatePricesForIssuesWritesTheStorePrices() throws Exception {
         connect();
         // The kit asks for the paid issues' and products' prices once the issues are loaded.
-        await(new Callable<Boolean>() {
-
-            @Override
-            public Boolean call() {
-                return _kit.getIssue("i201").getPrice() != null && _kit.getProductWithSku(SKU_SUB).getPrice() != null;
-            }
-        });
+        waitFor(() -> _kit.getIssue("i201").getPrice() != null && _kit.getProductWithSku(SKU_SUB).getPrice() != null);
         assertTrue(_kit.getProductWithSku(SKU_SUB).getPrice().contains("9.99"));
 
         Issue issue = _kit.getIssue("i102");
         issue.setPrice(null);
         _kit.saveIssue(issue);
         KioskKitProductController.getInstance().updatePricesForIssues(_app, new HashSet<String>(Arrays.asList(SKU_102, SKU_201)));
-        await(new Callable<Boolean>() {
-
-            @Override
-            public Boolean call() {
-                return _kit.getIssue("i102").getPrice() != null;
-            }
-        });
+        waitFor(() -> _kit.getIssue("i102").getPrice() != null);
         assertTrue(_kit.getIssue("i102").getPrice().contains("2.99"));
         assertTrue(_kit.getIssue("i201").getPrice().contains("1.99"));
         assertNull(_kit.getIssue("i101").getPrice());

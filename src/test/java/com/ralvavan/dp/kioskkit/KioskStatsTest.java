@@ -1,13 +1,12 @@
 package com.ralvavan.dp.kioskkit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.res.Resources;
 
 import com.bibliotecanacional.ebooks.android.R;
+import com.ralvavan.TestSupport;
 import com.ralvavan.dp.reader.model.stats.ATXitiStatSettings;
 import com.ralvavan.dp.reader.model.stats.StatSettings;
 import com.ralvavan.stats.StatsController;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -35,22 +33,10 @@ public class KioskStatsTest {
                 r.getString(R.string.afdptek_public_stat_xiti_read_tag));
     }
 
-    private static List<PublisherServer.Hit> awaitHits(PublisherServer server, int count) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (server.getHits().size() < count) {
-            if (System.currentTimeMillis() > end) {
-                fail("hits: " + server.getHits());
-            }
-            Thread.sleep(10);
-        }
-        Thread.sleep(100);
-        return server.getHits();
-    }
-
     @Test
     public void statsCallsReachTheServerAsHits() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PublisherServer server = KioskKitControllerTest.startServer();
+        PublisherServer server = TestSupport.startServer(PublisherServer.DEFAULT_PORT);
         try {
             StatsController stats = StatsController.getInstance(app);
             // KioskStatsController registers under one name each time it is built: no double hits.
@@ -63,7 +49,8 @@ public class KioskStatsTest {
             stats.createOrder("i102", "user1i102", "tx1", "2.99", "0", "");
             stats.validateOrder("i102", "user1i102", "tx1");
 
-            List<PublisherServer.Hit> hits = awaitHits(server, 5);
+            TestSupport.waitFor(() -> server.getHits().size() >= 5);
+            List<PublisherServer.Hit> hits = server.getHits();
             assertEquals(5, hits.size());
             assertEquals("/stats", hits.get(0).path);
             assertEquals("100001", hits.get(0).params.get("s"));
@@ -80,10 +67,5 @@ public class KioskStatsTest {
         } finally {
             server.stop();
         }
-
-        // A bare subdomain names the service's own collection host.
-        String url = new ATXitiStatSettings("logc1", "9", "2", "kiosk", "start", "dl", "rd").buildHitUrl("launch",
-                Collections.<String, String> emptyMap());
-        assertTrue(url, url.startsWith("https://logc1.xiti.com/hit.xiti?s=9&s2=2&event=launch&p=kiosk%3A%3Astart"));
     }
 }

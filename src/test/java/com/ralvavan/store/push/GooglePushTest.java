@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralvavan.TestSupport;
 import com.ralvavan.store.push.model.PushData;
 import com.ralvavan.store.push.notification.IPushNotificationListenerCreator;
 import com.ralvavan.store.push.notification.PushNotificationListener;
@@ -80,11 +81,7 @@ public class GooglePushTest {
 
     /** Runs the main looper until the background work has answered, or 5 s passed. */
     private static void awaitEvents(List<?> events, int count) {
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (events.size() < count && System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.yield();
-        }
+        TestSupport.waitFor(() -> events.size() >= count);
         assertEquals(count, events.size());
     }
 

@@ -1,5 +1,6 @@
 package com.ralvavan.dp.connection.test;
 
+import static com.ralvavan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 

@@ -1,5 +1,7 @@
 package com.ralvavan.store.inapp.amazon;
 
+import static com.ralvavan.TestSupport.*;
+import static com.ralvavan.store.StoreTestSupport.restore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +41,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AmazonInAppTest {
 
-    private static final String SKU_102 = "com.bibliotecanacional.ebooks.issue102";
-    private static final String SKU_201 = "com.bibliotecanacional.ebooks.issue201";
-    private static final String SKU_SUB = "com.bibliotecanacional.ebooks.sub.t1";
-
     private Application _app;
     private InAppManager _manager;
     private final List<Object> _events = new ArrayList<Object>();
@@ -80,23 +78,6 @@ public class AmazonInAppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private List<TransactionData> restore() {
-        final List<TransactionData> restored = new ArrayList<TransactionData>();
-        _manager.requestRestoreTransactions(new InAppManager.InAppBillingRestoreListener() {
-            @Override
-            public void onTransactionsRestored(List<TransactionData> transactionDatas) {
-                restored.addAll(transactionDatas);
-            }
-
-            @Override
-            public void onTransactionsFailed(int errorCode, String errorMessage) {
-                throw new AssertionError("restore failed");
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return restored;
-    }
-
     @Test
     public void billingIsSupportedOutsideSandboxAndItemDataHasPrices() {
         final List<String> answers = new ArrayList<String>();
@@ -123,7 +104,7 @@ public class AmazonInAppTest {
     public void purchaseFailsUntilPaidThenValidatedAndRestored() throws Exception {
         buy(SKU_102, "i102");
         assertEquals("[error " + InAppManager.INAPP_ERROR + " '' true]", _events.toString());
-        assertEquals(0, restore().size());
+        assertEquals(0, restore(_manager).size());
 
         _events.clear();
         AppstoreStandIn.setPaying(_app, true);
@@ -137,7 +118,7 @@ public class AmazonInAppTest {
         assertFalse(receipt.getString("purchaseToken").isEmpty());
         assertEquals(SKU_201, new JSONObject(receipt.getString("payload")).getString("sku"));
 
-        List<TransactionData> restored = restore();
+        List<TransactionData> restored = restore(_manager);
         assertEquals(2, restored.size());
         assertEquals(SKU_102, new JSONObject(restored.get(0).getReceipJson()).getString("sku"));
     }

@@ -1,5 +1,7 @@
 package com.ralvavan.store.inapp.google;
 
+import static com.ralvavan.TestSupport.*;
+import static com.ralvavan.store.StoreTestSupport.restore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,10 +40,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingTest {
-
-    private static final String SKU_102 = "com.bibliotecanacional.ebooks.issue102";
-    private static final String SKU_201 = "com.bibliotecanacional.ebooks.issue201";
-    private static final String SKU_SUB = "com.bibliotecanacional.ebooks.sub.t1";
 
     private Application _app;
     private InAppBillingStandIn _billing;
@@ -87,23 +85,6 @@ public class GooglePlayBillingTest {
         StoreTestSupport.playGooglePurchaseScreens(_app);
     }
 
-    private List<TransactionData> restore() {
-        final List<TransactionData> restored = new ArrayList<TransactionData>();
-        _manager.requestRestoreTransactions(new InAppManager.InAppBillingRestoreListener() {
-            @Override
-            public void onTransactionsRestored(List<TransactionData> transactionDatas) {
-                restored.addAll(transactionDatas);
-            }
-
-            @Override
-            public void onTransactionsFailed(int errorCode, String errorMessage) {
-                throw new AssertionError("restore failed");
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        return restored;
-    }
-
     @Test
     public void billingIsSupportedAndItemDataHasTheCatalogPrices() {
         final boolean[] supported = new boolean[1];
@@ -133,7 +114,7 @@ public class GooglePlayBillingTest {
     public void purchaseIsCancelledUntilPaidThenValidatedAndRestored() throws Exception {
         buy(SKU_102);
         assertEquals("[error " + InAppManager.INAPP_ERROR_USER_CANCEL + " true]", _events.toString());
-        assertEquals(0, restore().size());
+        assertEquals(0, restore(_manager).size());
 
         _events.clear();
         _billing.setPaying(true);
@@ -148,7 +129,7 @@ public class GooglePlayBillingTest {
         assertEquals("i102 t1", data.getIssueId() + " " + data.getTitleId());
         assertEquals("i102", new JSONObject(data.getPayload()).getString("issueId"));
 
-        List<TransactionData> restored = restore();
+        List<TransactionData> restored = restore(_manager);
         assertEquals(2, restored.size());
         assertEquals(data.getReceipJson(), restored.get(0).getReceipJson());
         assertEquals(data.getSignature(), restored.get(0).getSignature());
@@ -189,6 +170,6 @@ public class GooglePlayBillingTest {
         }
         // The owned purchase was consumed to buy again, and the new one after its validation.
         assertTrue(_events.get(3) instanceof PurchaseData);
-        assertEquals(0, restore().size());
+        assertEquals(0, restore(_manager).size());
     }
 }
