@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.android.vending.billing.InAppBillingStandIn;
+import com.ralvavan.TestSupport;
 import com.ralvavan.dp.template.kiosk.activities.KioskLoginPopupActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
@@ -57,25 +58,8 @@ public final class KioskAppDriver {
         resetSingletons();
         // The device's storage is there
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = startServer();
+        server = TestSupport.startServer(PublisherServer.DEFAULT_PORT);
         billing = StoreTestSupport.installPlayBilling(RuntimeEnvironment.getApplication());
-    }
-
-    /**
-     * Starts the server stand-in on the app's port, waiting up to a minute for another run on this
-     * machine to free it.
-     */
-    private static PublisherServer startServer() throws Exception {
-        for (int attempt = 0;; attempt++) {
-            try {
-                return PublisherServer.start(PublisherServer.DEFAULT_PORT);
-            } catch (java.net.BindException e) {
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 
     public void stop() {
