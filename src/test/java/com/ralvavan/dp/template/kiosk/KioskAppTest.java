@@ -41,6 +41,7 @@ import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
+import com.ralvavan.dp.template.kiosk.utils.KioskProgressDialog;
 import com.ralvavan.dp.template.kiosk.widget.ErrorView;
 import com.ralvavan.store.StoreTestSupport;
 import com.ralvavan.store.push.PushListenersManager;
@@ -252,6 +253,15 @@ public class KioskAppTest {
         launch();
         KioskLoginPopupActivity popup = openAccount();
         TextView error = popup.findViewById(R.id.afdptek_account_layout_connection_error);
+
+        // A restore with no past purchase says so, without a progress bar
+        popup.findViewById(R.id.afdptek_account_layout_restore_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the restore dialog", () -> ShadowDialog.getLatestDialog() instanceof KioskProgressDialog);
+        KioskProgressDialog progress = (KioskProgressDialog) ShadowDialog.getLatestDialog();
+        waitUntil("the restore", () -> progress.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        assertEquals(View.GONE, ((View) progress.findViewById(android.R.id.progress).getParent()).getVisibility());
+        progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         signIn(popup, "", "secret");
         assertEquals(View.VISIBLE, error.getVisibility());
