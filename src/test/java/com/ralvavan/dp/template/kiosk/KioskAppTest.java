@@ -44,6 +44,8 @@ import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
 import com.ralvavan.dp.template.kiosk.utils.KioskProgressDialog;
 import com.ralvavan.dp.template.kiosk.widget.ErrorView;
 import com.ralvavan.store.StoreTestSupport;
+import com.ralvavan.utils.greendroid.ImageLoader;
+import com.ralvavan.utils.widgets.AsyncImageView;
 import com.ralvavan.store.push.PushListenersManager;
 import com.ralvavan.store.push.model.PushData;
 import com.bibliotecanacional.ebooks.android.R;
@@ -62,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -126,6 +129,11 @@ public class KioskAppTest {
         assertEquals(_main.getString(com.ralvavan.stats.R.string.buy), ((TextView) paid.findViewById(R.id.AF_issueBuyButton)).getText().toString());
         assertEquals(_main.getString(com.ralvavan.stats.R.string.free), ((TextView) cell("i101").findViewById(R.id.AF_issuePrice)).getText().toString());
 
+        // The first cell's cover loads (into the disk cache too), then a new cell shows it at once
+        waitUntil("a cover", () -> findAll(grid().getChildAt(0), AsyncImageView.class).get(0).getDrawable() != null);
+        assertTrue(Arrays.stream(new File(ImageLoader.CACHE_SDCARD_DIR_PATH).list()).anyMatch(name -> name.startsWith("img_")));
+        assertNotNull(findAll(grid().getAdapter().getView(0, null, grid()), AsyncImageView.class).get(0).getDrawable());
+
         // The library is empty; a touch on a cell shows the issue's page
         selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
         assertNotNull(findText(_main.getWindow().getDecorView(), _main.getString(R.string.app_library_empty)));
@@ -140,6 +148,7 @@ public class KioskAppTest {
         webField.setAccessible(true);
         WebView web = (WebView) webField.get(webLayout);
         assertEquals(_main.getString(R.string.afdptek_public_web_tab_url), shadowOf(web).getLastLoadedUrl());
+        assertTrue(web.getSettings().getJavaScriptEnabled());
         // The page replaces the spinner once loaded
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(web, webLayout.getChildAt(0));
