@@ -15,7 +15,19 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.ralvavan.TestSupport;
 import com.ralvavan.dp.template.kiosk.activities.KioskLoginPopupActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.connection.ConnectionHelper;
+import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
+import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.KioskKitProductController;
+import com.ralvavan.dp.template.kiosk.dal.KioskController;
+import com.ralvavan.dp.template.kiosk.dal.RestoreManager;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.ui.CoverManager;
+import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridSizeManager;
+import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
+import com.ralvavan.stats.StatsController;
+import com.ralvavan.tasks.TasksManagerProxy;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.store.StoreTestSupport;
 import com.ralvavan.stubs.server.PublisherServer;
@@ -40,12 +52,9 @@ import java.util.function.BooleanSupplier;
 public final class KioskAppDriver {
 
     /** Singletons of the app, dropped between runs so each run starts like a new process */
-    private static final String[] SINGLETONS = { "com.ralvavan.dp.template.kiosk.dal.KioskController", "com.ralvavan.dp.kioskkit.KioskKitController",
-            "com.ralvavan.dp.kioskkit.KioskKitProductController", "com.ralvavan.dp.connection.ConnectionHelper",
-            "com.ralvavan.dp.connection.error.ConnectionErrorFactory", "com.ralvavan.utils.zave.ZaveDownloadManager", "com.ralvavan.tasks.TasksManagerProxy",
-            "com.ralvavan.dp.template.kiosk.ui.CoverManager", "com.ralvavan.dp.template.kiosk.dal.SettingsManager",
-            "com.ralvavan.dp.template.kiosk.dal.RestoreManager", "com.ralvavan.dp.template.kiosk.utils.TouchLocker",
-            "com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridSizeManager", "com.ralvavan.stats.StatsController" };
+    private static final Class<?>[] SINGLETONS = { KioskController.class, KioskKitController.class, KioskKitProductController.class, ConnectionHelper.class,
+            ConnectionErrorFactory.class, ZaveDownloadManager.class, TasksManagerProxy.class, CoverManager.class, SettingsManager.class, RestoreManager.class,
+            TouchLocker.class, IssueGridSizeManager.class, StatsController.class };
 
     public PublisherServer server;
     public InAppBillingStandIn billing;
@@ -76,13 +85,7 @@ public final class KioskAppDriver {
     }
 
     private static void resetSingletons() throws Exception {
-        for (String name : SINGLETONS) {
-            Class<?> type;
-            try {
-                type = Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
+        for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
