@@ -222,6 +222,18 @@ public class KioskAppTest {
     }
 
     @Test
+    public void multiPartIssueIsReadableOnceItsFirstPartIsThere() throws Exception {
+        launch();
+        cell("i103").findViewById(R.id.AF_issueBuyButton).performClick();
+        waitUntil("the first part", () -> issue("i103").isReadable());
+        selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
+        waitUntil("the whole issue", () -> issue("i103").isDownloaded());
+        cell("i103").findViewById(R.id.AF_issueReadButton).performClick();
+        ReaderActivity reader = _driver.start(ReaderActivity.class, _driver.nextStartedActivity());
+        assertEquals(4, findAll(reader.getWindow().getDecorView(), ViewPager.class).get(0).getAdapter().getCount());
+    }
+
+    @Test
     public void aRefusedPurchaseLeavesTheIssueOnSaleAndAServerErrorShowsADialog() throws Exception {
         launch();
         final List<String> failed = new ArrayList<>();
