@@ -1249,7 +1249,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 	public void resetBuyingStates() {
 		HashMap<String, Object> buyingState = new HashMap<String, Object>();
 		// This map is the filter passed to getIssues together with -1.
-		buyingState.put("buuyingState", true);
+		buyingState.put("buyingState", true);
 
 		List<Issue> buyingIssues = _kkcontroller.getIssues(-1, buyingState);
 		// The lock is released before the buying flags are reset.
