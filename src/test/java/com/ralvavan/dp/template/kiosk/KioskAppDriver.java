@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.app.ActionBar;
 import com.android.vending.billing.InAppBillingStandIn;
 import com.ralvavan.TestSupport;
 import com.ralvavan.dp.template.kiosk.activities.KioskLoginPopupActivity;
@@ -28,7 +27,6 @@ import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.stats.StatsController;
 import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.zave.ZaveDownloadManager;
-import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.store.StoreTestSupport;
 import com.ralvavan.stubs.server.PublisherServer;
 import com.bibliotecanacional.ebooks.android.R;
@@ -147,9 +145,7 @@ public final class KioskAppDriver {
             Intent next = nextStartedActivity();
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             if (type == KioskMainTabActivity.class) {
-                KioskMainTabActivity main = start(KioskMainTabActivity.class, next);
-                showSavedDisplayMode(main);
-                return main;
+                return start(KioskMainTabActivity.class, next);
             }
             Activity activity = start(type, next);
             if (activity instanceof KioskLoginPopupActivity) {
@@ -158,24 +154,6 @@ public final class KioskAppDriver {
             }
             current = activity;
         }
-    }
-
-    /**
-     * Under Robolectric a ViewSwitcher that gets its first child with addView(child, 0) shows
-     * child 1 (Android shows child 0), so ListIssueViewSwitcher starts on its pager in grid mode.
-     * This sets each section's switcher back on the child of the saved display mode.
-     */
-    public static void showSavedDisplayMode(KioskMainTabActivity main) {
-        ActionBar actionBar = main.getSupportActionBar();
-        int selected = actionBar.getSelectedNavigationIndex();
-        boolean grid = SettingsManager.getInstance(main).getDefaultDisplayMode() == ListIssueViewSwitcher.DISPLAY_MODE_GRID;
-        for (int i = 0; i < actionBar.getTabCount(); i++) {
-            actionBar.selectTab(actionBar.getTabAt(i));
-            for (ListIssueViewSwitcher switcher : findAll(main.getWindow().getDecorView(), ListIssueViewSwitcher.class)) {
-                switcher.setDisplayedChild(grid ? 0 : 1);
-            }
-        }
-        actionBar.selectTab(actionBar.getTabAt(selected));
     }
 
     /**

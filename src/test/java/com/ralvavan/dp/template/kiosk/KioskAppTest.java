@@ -124,6 +124,7 @@ public class KioskAppTest {
         launch();
         assertEquals(3, _main.getSupportActionBar().getTabCount());
         assertEquals(5, grid().getAdapter().getCount());
+        assertTrue(grid().isShown());
         IssueView paid = cell("i102");
         assertEquals("Revista Nacional 2", ((TextView) paid.findViewById(R.id.AF_issueTitle)).getText().toString());
         assertEquals(_main.getString(com.ralvavan.stats.R.string.buy), ((TextView) paid.findViewById(R.id.AF_issueBuyButton)).getText().toString());

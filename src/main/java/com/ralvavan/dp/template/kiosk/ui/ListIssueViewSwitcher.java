@@ -99,8 +99,9 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
         _pagerView.setPadding(0, KioskActionTab.ITEM_HEIGHT, 0, 0);
         _pagerView.setPageTransformer(true, new ZoomOutPageTransformer());
 
-        addView(_gridView, GRID_CHILD_INDEX);
-        addView(_pagerView, PAGER_CHILD_INDEX);
+        // Added in child order without an index: adding at an index shows the wrong child
+        addView(_gridView);
+        addView(_pagerView);
         setInAnimation(context, android.R.anim.fade_in);
         setOutAnimation(context, android.R.anim.fade_out);
 
