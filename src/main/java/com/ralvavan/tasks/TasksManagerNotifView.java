@@ -22,7 +22,8 @@ public class TasksManagerNotifView
 {
     private static final String CHANNEL_ID = "tasks";
     private static final int ONGOING_ID = 1;
-    private static final int RESULT_ID = 2;
+    /** The result is posted under the {@link TaskInfo}'s id as tag and this id, which the app cancels once read. */
+    private static final int RESULT_ID = 0;
 
     private final Context _context;
     private final int _iconResId;

@@ -58,7 +58,7 @@ public class AppstoreStandIn {
         for (String sku : skus) {
             StoreCatalogue.Product product = StoreCatalogue.getInstance().getProduct(sku);
             if (product != null) {
-                items.put(sku, new Item(sku, product.price, product.title, product.description, null));
+                items.put(sku, new Item(sku, product.formattedPrice(), product.title, product.description, null));
             }
         }
         return items;

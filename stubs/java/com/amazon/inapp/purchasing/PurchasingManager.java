@@ -4,6 +4,7 @@
  */
 package com.amazon.inapp.purchasing;
 
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,19 +18,29 @@ import java.util.UUID;
  */
 public class PurchasingManager {
 
+    /** The SDK tester app: installed on the device, it makes the SDK run in sandbox mode. */
+    private static final String SDK_TESTER_PACKAGE = "com.amazon.mas.test";
+
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static BasePurchasingObserver sObserver;
 
     /**
-     * Keeps the observer (replacing an earlier one) and tells it the SDK is available, outside
-     * sandbox mode.
+     * Keeps the observer (replacing an earlier one) and tells it the SDK is available, in sandbox
+     * mode when the SDK tester app is installed.
      */
     public static void registerObserver(final BasePurchasingObserver observer) {
         sObserver = observer;
         sMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                observer.onSdkAvailable(false);
+                boolean sandbox;
+                try {
+                    observer.getContext().getPackageManager().getPackageInfo(SDK_TESTER_PACKAGE, 0);
+                    sandbox = true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    sandbox = false;
+                }
+                observer.onSdkAvailable(sandbox);
             }
         });
     }

@@ -20,10 +20,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.Currency;
-import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -199,12 +196,10 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     private static JSONObject skuDetails(StoreCatalogue.Product product) {
         try {
             BigDecimal price = new BigDecimal(product.price);
-            NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
-            format.setCurrency(Currency.getInstance(product.currency));
             JSONObject details = new JSONObject();
             details.put("productId", product.sku);
             details.put("type", product.type);
-            details.put("price", format.format(price));
+            details.put("price", product.formattedPrice());
             details.put("price_amount_micros", price.movePointRight(6).longValue());
             details.put("price_currency_code", product.currency);
             details.put("title", product.title);

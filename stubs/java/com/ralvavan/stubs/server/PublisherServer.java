@@ -297,11 +297,11 @@ public class PublisherServer
         if (call.equals("titles"))
             return titles();
         if (call.equals("issues"))
-            return issues(owner(session), string(body, "titleId"), string(body, "since"), string(body, "availability"));
+            return issues(session, string(body, "titleId"), string(body, "since"), string(body, "availability"));
         if (call.equals("source"))
             return source(session, string(body, "issueId"), string(body, "version"), string(body, "kind"), baseUrl);
         if (call.equals("issues/add"))
-            return addIssue(owner(session), string(body, "issueId"), string(body, "receipt"), string(body, "signature"));
+            return addIssue(session, string(body, "issueId"), string(body, "receipt"), string(body, "signature"));
         if (call.equals("subscriptions/add"))
             return addSubscription(owner(session), string(body, "sku"), string(body, "receipt"), string(body, "signature"));
         if (call.equals("subscriptions"))
@@ -376,7 +376,7 @@ public class PublisherServer
         return map("titles", titles);
     }
 
-    private Object issues(String owner, String titleId, String since, String availability) throws ApiError
+    private Object issues(Session session, String titleId, String since, String availability) throws ApiError
     {
         if (!list(_titles, "titles").contains(titleId))
             throw new ApiError(404, "UnknownTitleError");
@@ -390,7 +390,7 @@ public class PublisherServer
             if (availability != null && !availability.equalsIgnoreCase("All")
                     && !availability.equalsIgnoreCase(_issues.getProperty(id + ".availability")))
                 continue;
-            issues.add(issue(owner, id));
+            issues.add(issue(session, id));
         }
         Map<String, Object> answer = map("titleId", titleId);
         answer.put("issues", issues);
@@ -403,7 +403,7 @@ public class PublisherServer
         if (version != null && !version.equals(_issues.getProperty(issueId + ".version")))
             throw new ApiError(404, "UnknownIssueError");
         String owner = owner(session);
-        if (!sku(issueId).isEmpty() && !isAcquired(owner, issueId))
+        if (!sku(issueId).isEmpty() && !isAcquired(session, issueId))
             throw new ApiError(403, "IssueNotAcquiredError");
         ZaveContent zave = new ZaveContent(new File(_dataDir, "zaves/" + issueId));
         String sourceKind = zave.isMultiPart() && !KIND_DEFAULT.equals(kind) ? KIND_MULTI_PART : KIND_DEFAULT;
@@ -433,15 +433,15 @@ public class PublisherServer
         return answer;
     }
 
-    private Object addIssue(String owner, String issueId, String receipt, String signature) throws ApiError
+    private Object addIssue(Session session, String issueId, String receipt, String signature) throws ApiError
     {
         checkIssue(issueId);
-        if (isAcquired(owner, issueId))
+        if (isAcquired(session, issueId))
             throw new ApiError(409, "IssueAlreadyBoughtError");
         String sku = sku(issueId);
         if (!sku.isEmpty() && !isValidReceipt(receipt, signature, sku, issueId))
             throw new ApiError(402, "InvalidReceiptError");
-        acquisitions(owner).add(issueId);
+        acquisitions(owner(session)).add(issueId);
         Map<String, Object> answer = map("issueId", issueId);
         answer.put("receipt", receipt);
         return answer;
@@ -674,17 +674,21 @@ public class PublisherServer
     }
 
     /**
-     * An issue is acquired when it was added to the owner, or when the owner subscribed to a product of its title.
+     * An issue is acquired when it was added to the session's owner or to its device (whose own acquisitions still
+     * count while an account is linked), or when one of them subscribed to a product of its title.
      */
-    private boolean isAcquired(String owner, String issueId)
+    private boolean isAcquired(Session session, String issueId)
     {
-        if (acquisitions(owner).contains(issueId))
-            return true;
         String titleId = _issues.getProperty(issueId + ".title");
-        for (String sku : list(_products, "products"))
+        for (String owner : new String[] {owner(session), "device:" + session.deviceId})
         {
-            if (titleId.equals(_products.getProperty(sku + ".title")) && acquisitions(owner).contains(sku))
+            if (acquisitions(owner).contains(issueId))
                 return true;
+            for (String sku : list(_products, "products"))
+            {
+                if (titleId.equals(_products.getProperty(sku + ".title")) && acquisitions(owner).contains(sku))
+                    return true;
+            }
         }
         return false;
     }
@@ -728,7 +732,7 @@ public class PublisherServer
         return _issues.getProperty(issueId + ".sku", "").trim();
     }
 
-    private Map<String, Object> issue(String owner, String id)
+    private Map<String, Object> issue(Session session, String id)
     {
         String titleId = _issues.getProperty(id + ".title");
         Map<String, Object> issue = map("id", id);
@@ -737,7 +741,7 @@ public class PublisherServer
         issue.put("sku", sku(id).isEmpty() ? null : sku(id));
         issue.put("titleBundleId", titleId);
         issue.put("test", false);
-        boolean acquired = isAcquired(owner, id);
+        boolean acquired = isAcquired(session, id);
         issue.put("acquired", acquired);
         issue.put("inAppLibrary", acquired);
         boolean viaSubscription = false;

@@ -10,9 +10,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.NumberFormat;
+import java.util.Currency;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -77,6 +81,15 @@ public class StoreCatalogue {
 
         public boolean isSubscription() {
             return "subs".equals(type);
+        }
+
+        /**
+         * @return the price as the store shows it, in its currency for the device's locale ("€2.99")
+         */
+        public String formattedPrice() {
+            NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
+            format.setCurrency(Currency.getInstance(currency));
+            return format.format(new BigDecimal(price));
         }
     }
 }

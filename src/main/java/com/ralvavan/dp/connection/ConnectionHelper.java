@@ -643,7 +643,7 @@ public class ConnectionHelper
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             String json = toJson(body).toString();
             if (LOG_ENABLE)
-                Log.d(LOG_TAG, "POST " + path + " " + json);
+                Log.d(LOG_TAG, "POST " + path);
             OutputStream out = connection.getOutputStream();
             out.write(json.getBytes("UTF-8"));
             out.close();
@@ -670,7 +670,7 @@ public class ConnectionHelper
             throw new IllegalArgumentException(e);
         }
         if (LOG_ENABLE)
-            Log.d(LOG_TAG, status + " " + path + " " + text);
+            Log.d(LOG_TAG, status + " " + path);
         if (status >= 500)
             return new Object[] {null, error(ConnectionErrorType.ServerError)};
         HashMap<String, Object> answer;

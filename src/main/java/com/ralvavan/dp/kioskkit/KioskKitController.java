@@ -107,6 +107,10 @@ public class KioskKitController {
     private boolean _connected;
     private boolean _pushRegistered;
     private boolean _restoring;
+    /**
+     * The price requests not answered yet, the one sent first.
+     */
+    private List<Runnable> _priceRequests = new ArrayList<Runnable>();
 
     private CopyOnWriteArrayList<KioskKitControllerListener> _listeners = new CopyOnWriteArrayList<KioskKitControllerListener>();
     private CopyOnWriteArrayList<KioskKitSubscriptionsListener> _subscriptionsListeners = new CopyOnWriteArrayList<KioskKitSubscriptionsListener>();
@@ -241,7 +245,8 @@ public class KioskKitController {
 
     /**
      * Opens the device's session with the server, then loads the titles and their issues
-     * (onIssueListUpdated, or onError) and registers the device for push.
+     * (onIssueListUpdated, or onError) and registers the device for push. In demonstration mode
+     * the issues load and onError hears DemoEnable as well.
      */
     public void connect() {
         _connectionHelper.connect(new OnConnectionEstablishedListener() {
@@ -253,6 +258,9 @@ public class KioskKitController {
                     _connected = true;
                     registerForPush();
                     loadTitles();
+                    if (!succeeded(error)) {
+                        performError(error);
+                    }
                 } else {
                     performError(error);
                 }
@@ -331,7 +339,8 @@ public class KioskKitController {
     }
 
     /**
-     * Stores the issues of the titles from index on, then tells the listeners.
+     * Stores the issues of the titles from index on, then tells the listeners (onError hears
+     * NoIssuesError when there is no issue).
      *
      * @param lost issues that were acquired and no longer are
      */
@@ -375,6 +384,9 @@ public class KioskKitController {
         }
         performIssueListUpdated();
         performSubscriptionsUpdated();
+        if (getAllIssues().isEmpty()) {
+            performError(error(ConnectionErrorType.NoIssuesError));
+        }
 
         if (canRetrievePrices()) {
             Set<String> issueSkus = new HashSet<String>();
@@ -549,26 +561,40 @@ public class KioskKitController {
     }
 
     /**
-     * Asks the store for the items' data (prices).
+     * Asks the store for the items' data (prices). A store may keep one listener only, so a
+     * request waits until the store answered the ones before it.
      */
-    public void retrievePrice(Set<String> skus, final KioskKitRetrievePriceListener listener) {
+    public void retrievePrice(final Set<String> skus, final KioskKitRetrievePriceListener listener) {
         if (!canRetrievePrices()) {
             listener.onPricesRetrieved(new ArrayList<ItemData>(), error(ConnectionErrorType.NotInitializedError));
             return;
         }
-        _inAppManager.requestItemData(skus, new InAppManager.InAppBillingItemDatasListener() {
+        _priceRequests.add(new Runnable() {
 
             @Override
-            public void onItemDataReceived(final List<ItemData> itemDatas) {
-                sHandler.post(new Runnable() {
+            public void run() {
+                _inAppManager.requestItemData(skus, new InAppManager.InAppBillingItemDatasListener() {
 
                     @Override
-                    public void run() {
-                        listener.onPricesRetrieved(itemDatas, error(ConnectionErrorType.NoError));
+                    public void onItemDataReceived(final List<ItemData> itemDatas) {
+                        sHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                listener.onPricesRetrieved(itemDatas, error(ConnectionErrorType.NoError));
+                                _priceRequests.remove(0);
+                                if (!_priceRequests.isEmpty()) {
+                                    _priceRequests.get(0).run();
+                                }
+                            }
+                        });
                     }
                 });
             }
         });
+        if (_priceRequests.size() == 1) {
+            _priceRequests.get(0).run();
+        }
     }
 
     /**

@@ -42,12 +42,12 @@ public class KioskKitProductController {
         if (!StringUtils.isNullOrEmpty(price)) {
             formattedPrice = price;
 
-            // A currency symbol is appended only when the price ends in a digit. For example,
-            // "4.99" gets a space and then the default locale's symbol, while a price already
-            // ending in a symbol is left as is.
+            // A currency symbol is appended only when the price begins and ends in a digit. For
+            // example, "4.99" gets a space and then the default locale's symbol, while "$4.99" and
+            // "4.99$" are left as they are.
             if (formattedPrice.length() >= 1) {
                 if (TextUtils.isDigitsOnly(formattedPrice.substring(formattedPrice.length() - 1,
-                        formattedPrice.length()))) {
+                        formattedPrice.length())) && TextUtils.isDigitsOnly(formattedPrice.substring(0, 1))) {
                     try {
                         // The space is added before the symbol lookup. If Currency.getInstance
                         // throws, for example for a locale with no country, the result keeps a

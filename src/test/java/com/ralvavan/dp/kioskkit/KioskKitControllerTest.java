@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.ralvavan.dp.connection.ConnectionGlobals;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.connection.listener.OnAccountUnlinkedListener;
@@ -35,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -264,6 +269,8 @@ public class KioskKitControllerTest {
     @Test
     public void linkAndUnlinkAccount() throws Exception {
         connect();
+        _kit.buyIssue(_app, _kit.getIssue("i101"), _listener);
+        awaitEvent("bought i101");
         _kit.link(LOGIN, "wrong");
         awaitEvent("login failed " + ConnectionErrorType.WrongLoginOrPasswordError);
         assertFalse(_kit.isLinked());
@@ -273,8 +280,9 @@ public class KioskKitControllerTest {
         awaitEvent("login");
         assertTrue(_kit.isLinked());
         connect();
-        // remembered: the next session is linked too
+        // remembered: the next session is linked too; what the device obtained stays acquired
         assertEquals(LOGIN, _kit.getLinkedLogin());
+        assertTrue(_kit.getIssue("i101").isAcquired());
 
         _kit.unlink(new OnAccountUnlinkedListener() {
 
@@ -330,8 +338,41 @@ public class KioskKitControllerTest {
         KioskKitProductController.getInstance().updatePricesForIssues(_app, new HashSet<String>(Arrays.asList(SKU_102, SKU_201)));
         waitFor(() -> _kit.getIssue("i102").getPrice() != null);
         assertTrue(_kit.getIssue("i102").getPrice().contains("2.99"));
+        assertEquals(_kit.getIssue("i102").getPrice(), KioskKitProductController.getInstance().getFormatedPriceForIssue(_app, _kit.getIssue("i102")));
         assertTrue(_kit.getIssue("i201").getPrice().contains("1.99"));
         assertNull(_kit.getIssue("i101").getPrice());
+    }
+
+    @Test
+    public void amazonPricesReachTheIssuesAndTheProducts() throws Exception {
+        String marketTypeId = ConnectionGlobals.MARKET_TYPE_ID;
+        Field instance = KioskKitController.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        try {
+            ConnectionGlobals.MARKET_TYPE_ID = "4";
+            instance.set(null, null);
+            _kit = KioskKitController.getInstance(_app);
+            _kit.addKioskKitControllerListener(_listener);
+            connect();
+            waitFor(() -> _kit.getIssue("i102").getPrice() != null && _kit.getProductWithSku(SKU_SUB).getPrice() != null);
+            assertEquals("Amazon Appstore", _kit.getInAppStoreDisplayName());
+        } finally {
+            ConnectionGlobals.MARKET_TYPE_ID = marketTypeId;
+        }
+    }
+
+    @Test
+    public void demoModeAndAnEmptyStoreAreToldAsErrors() throws Exception {
+        _server.stop();
+        Path data = Files.createTempDirectory("server");
+        for (String name : new String[] { "titles", "products", "featured", "accounts" }) {
+            Files.copy(Paths.get(PublisherServer.DEFAULT_DATA_DIR, name + ".properties"), data.resolve(name + ".properties"));
+        }
+        Files.write(data.resolve("application.properties"), "applicationId=com.bibliotecanacional.ebooks\ndemo=true\n".getBytes());
+        Files.write(data.resolve("issues.properties"), new byte[0]);
+        _server = PublisherServer.start(PublisherServer.DEFAULT_PORT, data.toFile());
+        _kit.connect();
+        assertEquals("[error " + ConnectionErrorType.DemoEnable + ", list, subscriptions]", awaitEvent("error " + ConnectionErrorType.NoIssuesError).toString());
     }
 
     @Test

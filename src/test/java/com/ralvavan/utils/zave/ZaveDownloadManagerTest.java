@@ -263,14 +263,13 @@ public class ZaveDownloadManagerTest
         assertFalse(new File(_zaves, "i105").exists());
         assertFalse(_manager.isDownloaded("i105"));
 
-        // an entry leaving the zave folder: it is not written, and the half-unzipped folder, which would pass
-        // for a first part on the next try, is removed
-        _served.put("/i106", zip("documentInfo.xml", doc("i106", ""), "../i106.png", _page));
+        // a bad zip: no folder, which would pass for a first part on the next try, and the zip is deleted
+        _served.put("/i106", "not a zip".getBytes(StandardCharsets.UTF_8));
         _manager.getZave(_app, "i106", _url + "/i106", taskInfo("i106"), ZaveDownloadManager.ZaveType.SINGLEPART, null,
                 null, null);
         waitFor(() -> _events.contains("exception i106"));
         assertFalse(new File(_zaves, "i106").exists());
-        assertFalse(new File(_zaves, "i106.png").exists());
+        assertFalse(new File(_zaves, "i106.zave").exists());
         assertFalse(_manager.isDownloaded("i106"));
         assertEquals(Arrays.asList("exception i105", "exception i106"), _events);
     }

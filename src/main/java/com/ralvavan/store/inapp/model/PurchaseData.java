@@ -6,59 +6,59 @@ package com.ralvavan.store.inapp.model;
  */
 public class PurchaseData extends TransactionData
 {
-    private String _requestId = null;
-    private String _issueId = null;
-    private String _titleId = null;
-    private String _subscriptionId = null;
-    private String _payload = null;
+	private String _requestId = null;
+	private String _issueId = null;
+	private String _titleId = null;
+	private String _subscriptionId = null;
+	private String _payload = null;
 
-    public String getRequestId()
-    {
-        return _requestId;
-    }
+	public String getRequestId()
+	{
+		return _requestId;
+	}
 
-    public void setRequestId(String requestId)
-    {
-        this._requestId = requestId;
-    }
+	public void setRequestId(String requestId)
+	{
+		this._requestId = requestId;
+	}
 
-    public String getIssueId()
-    {
-        return _issueId;
-    }
+	public String getIssueId()
+	{
+		return _issueId;
+	}
 
-    public void setIssueId(String issueId)
-    {
-        this._issueId = issueId;
-    }
+	public void setIssueId(String issueId)
+	{
+		this._issueId = issueId;
+	}
 
-    public String getTitleId()
-    {
-        return _titleId;
-    }
+	public String getTitleId()
+	{
+		return _titleId;
+	}
 
-    public void setTitleId(String titleId)
-    {
-        this._titleId = titleId;
-    }
+	public void setTitleId(String titleId)
+	{
+		this._titleId = titleId;
+	}
 
-    public String getSubscriptionId()
-    {
-        return _subscriptionId;
-    }
+	public String getSubscriptionId()
+	{
+		return _subscriptionId;
+	}
 
-    public void setSubscriptionId(String subscriptionId)
-    {
-        this._subscriptionId = subscriptionId;
-    }
+	public void setSubscriptionId(String subscriptionId)
+	{
+		this._subscriptionId = subscriptionId;
+	}
 
-    public String getPayload()
-    {
-        return _payload;
-    }
+	public String getPayload()
+	{
+		return _payload;
+	}
 
-    public void setPayload(String payload)
-    {
-        this._payload = payload;
-    }
+	public void setPayload(String payload)
+	{
+		this._payload = payload;
+	}
 }

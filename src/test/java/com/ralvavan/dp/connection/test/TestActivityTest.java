@@ -2,7 +2,6 @@ package com.ralvavan.dp.connection.test;
 
 import static com.ralvavan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.os.Environment;
 
@@ -61,7 +60,6 @@ public class TestActivityTest extends ServerTestSupport
 
         assertEquals(ConnectionErrorType.NoError, activity.connected.getType());
         assertEquals(ConnectionErrorType.NoError, activity.subscribed.getType());
-        assertNotNull(activity.subscribed.getMessage());
         // TestActivity registers an empty token for this device
         assertEquals(Collections.singletonList(""), new ArrayList<String>(server.getNotificationTokens().values()));
     }

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -58,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -201,7 +203,11 @@ public class KioskAppTest {
         waitUntil("the download", () -> issue("i101").isDownloaded());
         assertTrue(issue("i101").isAcquired() && issue("i101").isReadable());
         assertEquals(100, issue("i101").getGlobalDownloadProgress());
-        assertFalse(shadowOf(_main.getSystemService(android.app.NotificationManager.class)).getAllNotifications().isEmpty());
+        // Shown under the id that reading cancels
+        assertNotNull(shadowOf(_main.getSystemService(NotificationManager.class)).getNotification("i101", 0));
+        // The download is a hit, the purchase one order
+        waitUntil("the download hit", () -> _driver.server.getHits().stream().anyMatch(hit -> "download".equals(hit.params.get("p"))));
+        assertEquals(1, _driver.server.getHits().stream().filter(hit -> "validateOrder".equals(hit.params.get("event"))).count());
 
         selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
         IssueView cell = cell("i101");
@@ -311,6 +317,9 @@ public class KioskAppTest {
     @Test
     public void subscriptionScreenBuysAProductOnceTheStorePays() throws Exception {
         launch();
+        RoboMenu menu = new RoboMenu(_main);
+        _main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        assertNotNull(menu.findItem(KioskBaseActivity.SECTION_ID_SUBSCRIPTION));
         KioskSubscribeActivity subscribe = _driver.start(KioskSubscribeActivity.class, new Intent(_main, KioskSubscribeActivity.class));
         View content = subscribe.getWindow().getDecorView();
         assertNotNull(findText(content, "Suscripción Revista Nacional"));

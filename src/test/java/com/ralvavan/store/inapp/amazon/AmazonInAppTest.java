@@ -97,7 +97,7 @@ public class AmazonInAppTest {
                     }
                 });
         ShadowLooper.idleMainLooper();
-        assertEquals("[supported true sandbox false, " + SKU_SUB + " Revista Nacional $9.99]", answers.toString());
+        assertEquals("[supported true sandbox false, " + SKU_SUB + " Revista Nacional €9.99]", answers.toString());
     }
 
     @Test
@@ -145,6 +145,12 @@ public class AmazonInAppTest {
         PackageInfo tester = new PackageInfo();
         tester.packageName = AmazonSDKTester.AMAZON_SDK_CLIENT_PACKAGE_NAME;
         shadowOf(_app.getPackageManager()).installPackage(tester);
+        // The SDK runs in sandbox mode
+        final List<Boolean> sandbox = new ArrayList<Boolean>();
+        InAppManagerFactory.getInAppManager(_app, InAppManagerFactory.InAppStoreProfile.AMAZON)
+                .requestInAppBillingSupported((inAppManager, supported, isSandboxMode) -> sandbox.add(supported && isSandboxMode));
+        ShadowLooper.idleMainLooper();
+        assertEquals("[true]", sandbox.toString());
         AmazonSDKTester sdkTester = new AmazonSDKTester(_app);
         assertTrue(sdkTester.setProduct(SKU_201, "{}"));
         assertTrue(sdkTester.setProduct(SKU_102, "{\"issueId\":\"i102\"}"));

@@ -57,6 +57,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements KioskCont
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The subscription products are loaded now, which they were not when the application started
+        ActionBarSettings.getInstance().init(this);
         _kioskController = KioskController.getInstance(this);
         PushListenersManager.addPushNotificationListenerCreator(this, KioskPushNotificationListenerCreator.class);
 
@@ -110,18 +112,6 @@ public class KioskMainTabActivity extends KioskBaseActivity implements KioskCont
             return android.R.drawable.ic_menu_agenda;
         }
         return sectionId == SECTION_ID_WEB ? android.R.drawable.ic_menu_compass : android.R.drawable.ic_menu_gallery;
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        int sectionId = intent.getIntExtra(EXTRA_TAB, -1);
-        ActionBar actionBar = getSupportActionBar();
-        for (int i = 0; i < actionBar.getTabCount(); i++) {
-            if (Integer.valueOf(sectionId).equals(actionBar.getTabAt(i).getTag())) {
-                actionBar.selectTab(actionBar.getTabAt(i));
-            }
-        }
     }
 
     @Override
@@ -192,6 +182,12 @@ public class KioskMainTabActivity extends KioskBaseActivity implements KioskCont
         _currentTabID = (Integer) tab.getTag();
         _sectionContainer.removeAllViews();
         _sectionContainer.addView(_sectionViews.get(_currentTabID), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // A detached grid missed the data changes, so the section is refreshed
+        for (KioskIssuesController controller : _issuesControllers) {
+            if (controller.getIssuesLayout() == _sectionViews.get(_currentTabID)) {
+                controller.updateIssues();
+            }
+        }
     }
 
     @Override

@@ -664,6 +664,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 			}
 
 			downloadManager.getZave(_context, downloadId, sourceUrl, taskInfo, zaveType, null, resolveDocType, issue.getIssueParts());
+			performDownload(toDownload);
 		} else {
 			// Already on disk: mark it complete and readable without starting a task.
 			final IssueKiosk issue = getIssueForID(issueId);
@@ -1337,9 +1338,6 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 
 	private void onIssuePurchaseSuccess(String requestId, String productId, Issue issue) {
 		TouchLocker.getInstance().unlock();
-		// Listeners get the success twice: first here with the Issue passed in, then below with
-		// the displayed wrapper or a freshly built one.
-		performIssuePurchaseSuccess(issue, requestId);
 
 		// issue was not available, We just add it to acquiredIssues.
 		IssueKiosk issueKiosk = getIssueForID(productId);
