@@ -384,7 +384,7 @@ public class KioskKitController {
         }
         performIssueListUpdated();
         performSubscriptionsUpdated();
-        if (getAllIssues().isEmpty()) {
+        if (_dataController.getIssueDao().countOf() == 0) {
             performError(error(ConnectionErrorType.NoIssuesError));
         }
 

@@ -181,10 +181,11 @@ public class KioskMainTabActivity extends KioskBaseActivity implements KioskCont
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         _currentTabID = (Integer) tab.getTag();
         _sectionContainer.removeAllViews();
-        _sectionContainer.addView(_sectionViews.get(_currentTabID), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        View section = _sectionViews.get(_currentTabID);
+        _sectionContainer.addView(section, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // A detached grid missed the data changes, so the section is refreshed
         for (KioskIssuesController controller : _issuesControllers) {
-            if (controller.getIssuesLayout() == _sectionViews.get(_currentTabID)) {
+            if (controller.getIssuesLayout() == section) {
                 controller.updateIssues();
             }
         }
