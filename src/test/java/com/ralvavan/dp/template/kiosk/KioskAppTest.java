@@ -296,7 +296,8 @@ public class KioskAppTest {
         assertEquals(popup.getString(R.string.app_login_empty_fields), error.getText().toString());
 
         signIn(popup, "reader@example.com", "wrong");
-        waitUntil("the server's answer", () -> !error.getText().toString().equals(popup.getString(R.string.app_login_empty_fields)));
+        // The click hides the line at once; the server's answer shows it again with its message
+        waitUntil("the server's answer", () -> error.getVisibility() == View.VISIBLE && error.length() > 0);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(error.getText().toString().isEmpty());
         assertFalse(KioskKitController.getInstance(_main).isLinked());
