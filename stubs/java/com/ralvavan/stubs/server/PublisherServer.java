@@ -360,20 +360,23 @@ public class PublisherServer
     {
         List<Object> titles = new ArrayList<Object>();
         for (String id : list(_titles, "titles"))
-        {
-            Map<String, Object> title = map("id", id);
-            title.put("name", _titles.getProperty(id + ".name"));
-            title.put("description", _titles.getProperty(id + ".description"));
-            List<Object> products = new ArrayList<Object>();
-            for (String sku : list(_products, "products"))
-            {
-                if (id.equals(_products.getProperty(sku + ".title")))
-                    products.add(product(sku));
-            }
-            title.put("products", products);
-            titles.add(title);
-        }
+            titles.add(title(id));
         return map("titles", titles);
+    }
+
+    private Map<String, Object> title(String id)
+    {
+        Map<String, Object> title = map("id", id);
+        title.put("name", _titles.getProperty(id + ".name"));
+        title.put("description", _titles.getProperty(id + ".description"));
+        List<Object> products = new ArrayList<Object>();
+        for (String sku : list(_products, "products"))
+        {
+            if (id.equals(_products.getProperty(sku + ".title")))
+                products.add(product(sku));
+        }
+        title.put("products", products);
+        return title;
     }
 
     private Object issues(Session session, String titleId, String since, String availability) throws ApiError
@@ -740,6 +743,7 @@ public class PublisherServer
             issue.put(key, _issues.getProperty(id + "." + key));
         issue.put("sku", sku(id).isEmpty() ? null : sku(id));
         issue.put("titleBundleId", titleId);
+        issue.put("title", title(titleId));
         issue.put("test", false);
         boolean acquired = isAcquired(session, id);
         issue.put("acquired", acquired);

@@ -81,6 +81,7 @@ public class ConnectionHelperTest extends ServerTestSupport
         assertEquals(IssueAvailability.Available, paid.getAvailability());
         assertFalse(paid.isAcquired());
         assertTrue(paid.isAcquirableViaSubscription());
+        assertEquals("Revista Nacional", paid.getTitleInfo().getName());
         assertNull(issues.get(0).getSku());
         assertEquals(List.of("i102", "i103"), ids(issues("t1", paid.getPublicationDate())));
 

@@ -247,13 +247,13 @@ public class FeaturedItem
 				Log.e(LOG_TAG, "error on link parse (" + _infos.get(LINK_KEY) + ") : " + e.getMessage());
 			}
 
-			// A link map without a type key leaves the link type null, not none. Only a missing or
+			// A link map without a type leaves the link type null, not none. Only a missing or
 			// non-map link gives none.
 			if (link != null)
 			{
-				if (link.containsKey(TYPE_KEY))
+				if (link.get(TYPE_KEY) != null)
 					_linkType = determineLinkType(link.get(TYPE_KEY).toString());
-				if (link.containsKey(SRC_KEY))
+				if (link.get(SRC_KEY) != null)
 					_linkSrc = link.get(SRC_KEY).toString();
 			}
 			else
@@ -295,18 +295,19 @@ public class FeaturedItem
 					
 			// Each entry is matched by its exact type text, and other types are ignored. A later
 			// entry with the same type overwrites an earlier one. An entry without src sets that
-			// slot to null.
+			// slot to null. Elements that are not maps, and types that are not text, are ignored.
 			if (images != null && images.size() > 0)
 			{
-				for (Map<String, String> image : images)
+				for (Object element : images)
 				{
-					if (image != null)
+					if (element instanceof Map)
 					{
+						Map<String, String> image = (Map<String, String>) element;
 						String imageSrc = null;
 						if (image.containsKey(SRC_KEY))
 							imageSrc = image.get(SRC_KEY);
 						
-						if (image.containsKey(TYPE_KEY))
+						if (((Map<String, Object>) element).get(TYPE_KEY) instanceof String)
 						{
 							if (image.get(TYPE_KEY).contentEquals(RES_PHONE_LD))
 								_imagePhoneLdSource = imageSrc;

@@ -61,6 +61,9 @@ public final class IssueInfo
       _sku = (String) info.get("sku");
 
       _titleBundleId = (String) info.get("titleBundleId");
+      // The title bundle's information, a title map as the titles call answers it; absent gives null.
+      if (info.containsKey("title"))
+         _titleInfo = new TitleInfo((Map<String, Object>) info.get("title"));
       _availability = ConnectionGlobals.IssueAvailability.getIssueAvailability((String) info.get("availability"));
 
       // test and acquired are mandatory Booleans; a missing key unboxes null and throws

@@ -119,12 +119,11 @@ public class AmazonSDKTester {
 		return result;
 	}
 	
-	@SuppressWarnings("resource")
 	private void save() throws IOException {		
-		BufferedWriter out = new BufferedWriter(new FileWriter(CONFIG_FILE_PATH));			
 		// The whole product object is written back, overwriting the file.
-		out.write(this._writer.toJson(this._jsonProducts));
-		out.close();		
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(CONFIG_FILE_PATH))) {
+			out.write(this._writer.toJson(this._jsonProducts));
+		}
 	}
 	
 	private void load() throws IOException, JsonParseException {    
@@ -139,14 +138,13 @@ public class AmazonSDKTester {
 		String contents = "{}";
 
 		StringBuffer fileData = new StringBuffer(1024);
-		BufferedReader reader = new BufferedReader(new FileReader(CONFIG_FILE_PATH));
-
-		char[] buf = new char[1024];
-		int numRead=0;
-		while((numRead=reader.read(buf)) != -1){
-			fileData.append(buf, 0, numRead);
+		try (BufferedReader reader = new BufferedReader(new FileReader(CONFIG_FILE_PATH))) {
+			char[] buf = new char[1024];
+			int numRead=0;
+			while((numRead=reader.read(buf)) != -1){
+				fileData.append(buf, 0, numRead);
+			}
 		}
-		reader.close();  
 
 		if (fileData.length() > 0) {
 			contents = fileData.toString();
