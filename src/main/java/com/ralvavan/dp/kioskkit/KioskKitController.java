@@ -211,6 +211,14 @@ public class KioskKitController {
         }
     }
 
+    public void removeKioskKitControllerListener(KioskKitControllerListener listener) {
+        _listeners.remove(listener);
+    }
+
+    public void removeKioskKitSubscriptionsListener(KioskKitSubscriptionsListener listener) {
+        _subscriptionsListeners.remove(listener);
+    }
+
     private void performError(ConnectionError error) {
         for (KioskKitControllerListener listener : _listeners) {
             listener.onError(this, error);

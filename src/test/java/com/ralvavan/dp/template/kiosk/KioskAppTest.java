@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,14 +43,17 @@ import com.ralvavan.dp.template.kiosk.model.IssueKiosk;
 import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
+import com.ralvavan.dp.template.kiosk.ui.gridview.IssueGridCellView;
 import com.ralvavan.dp.template.kiosk.ui.pageview.IssuePageCellView;
 import com.ralvavan.dp.template.kiosk.utils.KioskProgressDialog;
+import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.widget.ErrorView;
 import com.ralvavan.store.StoreTestSupport;
 import com.ralvavan.utils.greendroid.ImageLoader;
 import com.ralvavan.utils.widgets.AsyncImageView;
 import com.ralvavan.store.push.PushListenersManager;
 import com.ralvavan.store.push.model.PushData;
+import com.ralvavan.utils.zave.ZaveDownloadManager;
 import com.bibliotecanacional.ebooks.android.R;
 import com.smartadserver.android.library.model.SASAdElement;
 import com.smartadserver.android.library.ui.SASAdView;
@@ -57,16 +62,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -74,6 +83,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskAppTest {
+
+    /** Id of KioskBaseActivity's glass pane */
+    private static final int GLASS_PANE_ID = 1033;
 
     private KioskAppDriver _driver;
     private KioskMainTabActivity _main;
@@ -131,6 +143,12 @@ public class KioskAppTest {
         assertEquals("Revista Nacional 2", ((TextView) paid.findViewById(R.id.AF_issueTitle)).getText().toString());
         assertEquals(_main.getString(com.ralvavan.stats.R.string.buy), ((TextView) paid.findViewById(R.id.AF_issueBuyButton)).getText().toString());
         assertEquals(_main.getString(com.ralvavan.stats.R.string.free), ((TextView) cell("i101").findViewById(R.id.AF_issuePrice)).getText().toString());
+        // Shown by subtitle, an issue without one has an empty title
+        Field display = IssueView.class.getDeclaredField("_displaySetting");
+        display.setAccessible(true);
+        display.set(paid, "subtitle");
+        ((IssueGridCellView) paid).updateModel(issue("i102"));
+        assertEquals("", ((TextView) paid.findViewById(R.id.AF_issueTitle)).getText().toString());
 
         // The first cell's cover loads (into the disk cache too), then a new cell shows it at once
         waitUntil("a cover", () -> findAll(grid().getChildAt(0), AsyncImageView.class).get(0).getDrawable() != null);
@@ -155,6 +173,18 @@ public class KioskAppTest {
         // The page replaces the spinner once loaded
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertEquals(web, webLayout.getChildAt(0));
+        // A resume or a network switch keeps the user's page; the start page comes back with the network
+        String start = shadowOf(web).getLastLoadedUrl();
+        web.loadUrl(start + "#read");
+        Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+        _main.sendStickyBroadcast(connected);
+        _driver.controllers.get(_driver.controllers.size() - 1).pause().resume();
+        _main.sendBroadcast(connected);
+        shadowOf(_main.getMainLooper()).idle();
+        assertEquals(start + "#read", shadowOf(web).getLastLoadedUrl());
+        _main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        _main.sendBroadcast(connected);
+        waitUntil("the start page", () -> start.equals(shadowOf(web).getLastLoadedUrl()));
 
         // A push shows a notification that opens the main screen
         PushData push = new PushData();
@@ -212,6 +242,7 @@ public class KioskAppTest {
         selectTab(KioskBaseActivity.SECTION_ID_LIBRARY);
         IssueView cell = cell("i101");
         assertEquals(View.VISIBLE, cell.findViewById(R.id.AF_issueGridPanelStateRead).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.AF_issuePrice).getVisibility());
         // The server's version differs from the downloaded one: asked, the user keeps it
         SettingsManager.addIssueHash(_main, "i101", "an older version");
         cell.findViewById(R.id.AF_issueReadButton).performClick();
@@ -226,6 +257,13 @@ public class KioskAppTest {
         cell("i101").findViewById(R.id.AF_issueDeleteContentButton).performClick();
         waitUntil("the deletion", () -> !folder.exists() && !issue("i101").isDeleting());
         assertFalse(issue("i101").isReadable());
+
+        // Offline, downloading it again shows the error, not the version dialog, and frees the screen
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        _driver.server.stop();
+        cell("i101").findViewById(R.id.AF_issueDownloadButton).performClick();
+        waitUntil("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+        assertEquals(View.GONE, _main.getWindow().getDecorView().findViewById(GLASS_PANE_ID).getVisibility());
     }
 
     @Test
@@ -336,6 +374,61 @@ public class KioskAppTest {
         StoreTestSupport.playGooglePurchaseScreens(RuntimeEnvironment.getApplication());
         waitUntil("the subscription", subscribe::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
+    }
+
+    @Test
+    public void aNewControllerRemovesLostIssuesContentAndAnUnboundOneNoLongerHearsTheKit() throws Exception {
+        launch();
+        KioskController old = KioskController.getInstance(_main);
+        old.unbindResources();
+        KioskController fresh = KioskController.getInstance(_main);
+        // Before its issues are loaded, the new controller removes the content of an issue the kit lost
+        File folder = new File(ZaveDownloadManager.getInstance(_main).getFinalDestPath("i101"));
+        assertTrue(folder.mkdirs());
+        fresh.canRemoveDataForIssue(Collections.singletonList(KioskKitController.getInstance(_main).getIssue("i101")));
+        waitUntil("the deletion", () -> !folder.exists());
+
+        List<String> heard = new ArrayList<>();
+        old.setKioskContentListener(recorder(heard, "old"));
+        fresh.setKioskContentListener(recorder(heard, "new"));
+        _driver.server.stop();
+        KioskKitController.getInstance(_main).requestAllTitles();
+        waitUntil("the error", () -> heard.contains("new onErrorKioskKitHappened"));
+        assertFalse(heard.stream().anyMatch(event -> event.startsWith("old")));
+    }
+
+    private static KioskController.KioskContentListener recorder(List<String> heard, String who) {
+        return (KioskController.KioskContentListener) Proxy.newProxyInstance(KioskAppTest.class.getClassLoader(),
+                new Class<?>[] { KioskController.KioskContentListener.class }, (proxy, method, args) -> {
+                    heard.add(who + " " + method.getName());
+                    return null;
+                });
+    }
+
+    @Test
+    public void theForcedLoginScreenKeepsItsOnePopupThroughARotation() {
+        ActivityController<KioskForcedLoginActivity> login = Robolectric.buildActivity(KioskForcedLoginActivity.class).setup();
+        _driver.controllers.add(login);
+        assertEquals(KioskLoginPopupActivity.class.getName(), _driver.nextStartedActivity().getComponent().getClassName());
+        login.recreate();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A screen that sets its content by layout id */
+    public static class LayoutScreen extends KioskBaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.issue_panelview_grid);
+        }
+    }
+
+    @Test
+    public void aScreenWithALayoutIdShowsItsGlassPaneWhileLocked() {
+        LayoutScreen screen = _driver.start(LayoutScreen.class, new Intent(RuntimeEnvironment.getApplication(), LayoutScreen.class));
+        assertNotNull(screen.findViewById(R.id.AF_issueGridPanelStateBuy));
+        TouchLocker.getInstance().lock();
+        waitUntil("the glass pane", () -> screen.getWindow().getDecorView().findViewById(GLASS_PANE_ID).getVisibility() == View.VISIBLE);
     }
 
     private static TextView findText(View root, String text) {

@@ -146,13 +146,11 @@ public abstract class KioskBaseActivity extends SherlockActivity implements Touc
     @Override
     public void setContentView(int ressourceID) {
 
-        // This path puts the interface container straight into the window. It attaches neither the
-        // background container nor the glass pane.
+        // The inflated view goes through setContentView(View), which attaches the background
+        // container and the glass pane.
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(ressourceID, null);
-        _interfaceContainer.removeAllViews();
-        _interfaceContainer.addView(view);
-        super.setContentView(_interfaceContainer);
+        setContentView(view);
     }
 
     protected void openSubscribeDialog() {

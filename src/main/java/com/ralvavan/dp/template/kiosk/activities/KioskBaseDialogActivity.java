@@ -58,9 +58,9 @@ public abstract class KioskBaseDialogActivity extends Activity implements OnTouc
     public boolean onTouchEvent(MotionEvent event) {
 
         super.onTouchEvent(event);
-        // From Honeycomb on, any touch not consumed by a view closes the dialog. The touch is
-        // always reported as handled.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        // From Honeycomb on, any touch not consumed by a view closes the dialog while the interface
+        // is enabled. The touch is always reported as handled.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && interfaceEnable) {
             finish();
         }
         return true;

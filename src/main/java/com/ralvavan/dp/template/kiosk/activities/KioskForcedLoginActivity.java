@@ -26,7 +26,10 @@ public class KioskForcedLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         buildUI();
-        openAccountDialog();
+        // A screen recreated after a rotation gets the result of the popup that is already open.
+        if (savedInstanceState == null) {
+            openAccountDialog();
+        }
         
     }
     

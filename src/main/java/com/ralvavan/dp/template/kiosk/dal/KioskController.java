@@ -403,13 +403,13 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 				issue.setDownloading(true);
 				issue.setDownloadCancelling(false);
 				issue.setDownloadPreview(isPreview);
-				int taskGlobalProgress = zaveDownloadManager.getGlobalProgress(issue.getId());
+				int taskGlobalProgress = zaveDownloadManager.getGlobalProgress(issueId);
 				if (taskGlobalProgress == -1) { // -1 = maybe waiting for download.
 					taskGlobalProgress = 0;
 				}
 				issue.setGlobalDownloadProgress(taskGlobalProgress);
 
-				int taskFirstPartProgress = zaveDownloadManager.getFirstPartProgress(issue.getId());
+				int taskFirstPartProgress = zaveDownloadManager.getFirstPartProgress(issueId);
 				if (taskFirstPartProgress == -1) { // -1 = maybe waiting for
 					// download.
 					taskFirstPartProgress = 0;
@@ -576,9 +576,9 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 				// We check the previous ubih stored for this issueId.
 				String lastHash = SettingsManager.getIssueHash(_context, issueId);
 
-				// This hash comparison runs before the error check, so a changed hash opens the
-				// version dialog even when error is not NoError.
-				if (lastHash != null && !hashUBIH.equals(lastHash)) {
+				// Only a source answered without error can open the version dialog; an error goes to
+				// the error branch below.
+				if (error.getType() == ConnectionError.ConnectionErrorType.NoError && lastHash != null && !hashUBIH.equals(lastHash)) {
 					performShowDownloadAVEVersionDialog(source, issueId, hashUBIH, kind);
 				} else {
 					if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
@@ -934,6 +934,10 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 	public void canRemoveDataForIssue(List<Issue> issues) {
 		for (Issue issue : issues) {
 			IssueKiosk issueKiosk = getIssueForID(issue.getId());
+			// An issue not in the displayed list still has its content removed.
+			if (issueKiosk == null) {
+				issueKiosk = new IssueKiosk(issue);
+			}
 			deleteContentsForIssue(issueKiosk);
 			issueKiosk.setIsDownloaded(false);
 			issueKiosk.setIsReadable(false);
@@ -1096,6 +1100,9 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 		if (ex != null) {
 			isCancellationMessage = ex instanceof CancellationException;
 		}
+		if (!isCancellationMessage && _kioskContentlistener != null) {
+			_kioskContentlistener.onErrorHappened(_context.getString(R.string.afdptek_notif_failed_txt));
+		}
 	}
 
 	public static void resetOnlineState() {
@@ -1222,7 +1229,9 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 	}
 
 	public void unbindResources() {
-		// After this, getInstance builds a new controller.
+		// After this, getInstance builds a new controller, and this one no longer hears KioskKit.
+		_kkcontroller.removeKioskKitControllerListener(this);
+		_kkcontroller.removeKioskKitSubscriptionsListener(this);
 		_context = null;
 	}
 

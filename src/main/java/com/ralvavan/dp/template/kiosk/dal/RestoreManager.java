@@ -240,6 +240,7 @@ public class RestoreManager implements
                         public void onClick(DialogInterface dialog, int which) {
                             performRestoreFinished();
                             dialog.dismiss();
+                            _progressionDialog = null;
                         }
                     });
 
@@ -348,6 +349,10 @@ public class RestoreManager implements
         if (this._restoreListener != null) {
             this._restoreListener.onRestoreFinished();
         }
+        // The singleton lets go of the caller's activity, its dialog and its listener.
+        this._activity = null;
+        this._informationDialog = null;
+        this._restoreListener = null;
     }
 
     /**

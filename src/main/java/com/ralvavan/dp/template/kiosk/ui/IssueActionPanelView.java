@@ -191,15 +191,12 @@ public abstract class IssueActionPanelView extends FrameLayout {
 	 * Updating base and common behaviors...
 	 */
 	if (_buyButton != null && issue != null) {
-	    // Buying is enabled only while online and when no purchase of this issue is in progress.
-	    _buyButton.setEnabled(!issue.isBuying() && online);
-	}
-	
-	// An issue with a SKU shows the buy label; one without a SKU shows the obtain label.
-	if (!StringUtils.isNullOrEmpty(issue.getSku())) {
-	    _buyButton.setText(com.ralvavan.stats.R.string.buy);
-	} else {
-	    _buyButton.setText(com.ralvavan.stats.R.string.obtain);
+	    // An issue with a SKU shows the buy label; one without a SKU shows the obtain label.
+	    if (!StringUtils.isNullOrEmpty(issue.getSku())) {
+		_buyButton.setText(com.ralvavan.stats.R.string.buy);
+	    } else {
+		_buyButton.setText(com.ralvavan.stats.R.string.obtain);
+	    }
 	}
 
 	// A null or empty price shows the free label. The price view is null once updateUI() has
@@ -211,11 +208,17 @@ public abstract class IssueActionPanelView extends FrameLayout {
 	    _priceTextView.setText(com.ralvavan.stats.R.string.free);
 	}
 	
-	_progressReadButton.setEnabled(true);
-	_progressReadButton.setBackgroundResource(R.drawable.afdptek_app_btn_selector);
+	if (_progressReadButton != null) {
+	    _progressReadButton.setEnabled(true);
+	    _progressReadButton.setBackgroundResource(R.drawable.afdptek_app_btn_selector);
+	}
 	// Progress buttons are hidden again before dispatch, so each display method starts from the
 	// same state.
 	resetPanelVisibility();
+	if (_buyButton != null && issue != null) {
+	    // Buying is enabled only while online and when no purchase of this issue is in progress.
+	    _buyButton.setEnabled(!issue.isBuying() && online);
+	}
 	// Download state takes priority over ownership. Not acquired leads to the get UI. Acquired,
 	// readable and not being deleted leads to the available UI. Any other acquired issue leads to
 	// the download UI.

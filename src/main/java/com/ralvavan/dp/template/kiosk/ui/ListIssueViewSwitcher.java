@@ -98,6 +98,8 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
         // Top padding equal to KioskActionTab.ITEM_HEIGHT moves every page down by the tab height.
         _pagerView.setPadding(0, KioskActionTab.ITEM_HEIGHT, 0, 0);
         _pagerView.setPageTransformer(true, new ZoomOutPageTransformer());
+        // The margin for the current orientation; onConfigurationChanged recomputes it.
+        _pagerView.setPageMargin(-IssuePageCellView.computePageMargin(context, context.getResources().getConfiguration().orientation));
 
         // Added in child order without an index: adding at an index shows the wrong child
         addView(_gridView);

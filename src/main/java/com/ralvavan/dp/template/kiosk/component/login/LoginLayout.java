@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -456,10 +457,10 @@ public class LoginLayout extends LinearLayout
 			{
 				// Update URL with the login field content
 				String login = _loginEditText.getText().toString();
-				// The "_mail_" token is replaced with the login field text exactly as typed. For
-				// example, a URL ending in "user=_mail_" with login "ana" loads a URL ending in
-				// "user=ana".
-				_webview.loadUrl(sChangePasswordUrl.replace("_mail_", login));
+				// The "_mail_" token is replaced with the login field text, URL-encoded. For
+				// example, a URL ending in "user=_mail_" with login "ana+1@x" loads a URL ending in
+				// "user=ana%2B1%40x".
+				_webview.loadUrl(sChangePasswordUrl.replace("_mail_", Uri.encode(login)));
 
 				_viewSwitcher.setInAnimation(getContext(), R.anim.push_left_in);
 				_viewSwitcher.setOutAnimation(getContext(), R.anim.push_left_out);

@@ -33,6 +33,10 @@ public class WebViewController implements IComponentController {
      * Displayed url.
      */
     private String _url;
+    /**
+     * Whether the last connectivity change said the network was gone.
+     */
+    private boolean _connectionLost;
 
     /**
      * Default Constructor.
@@ -105,7 +109,8 @@ public class WebViewController implements IComponentController {
      * Register the broadcast receiver to manage connectivity.
      */
     private void registerConnectivityReceiver() {
-        // The receiver is built once and reused. Every resume registers this same instance again.
+        // The receiver is built once and reused. Every resume registers this same instance again,
+        // and the sticky connectivity broadcast reaches it at once.
         if (this._connectivityReceiver == null) {
             this._connectivityReceiver = new BroadcastReceiver() {
 
@@ -125,10 +130,12 @@ public class WebViewController implements IComponentController {
                         }
                     }
 
-                    // re load web page (site up)
-                    if (networkOk) {
+                    // Reloads only when the network comes back after a loss, not on the sticky
+                    // broadcast that each registration delivers nor on a network switch.
+                    if (networkOk && _connectionLost) {
                         loadUrl(_url);
                     }
+                    _connectionLost = !networkOk;
                 }
             };
         }

@@ -136,7 +136,7 @@ public class GridIssueActionPanelView extends IssueActionPanelView {
             setEnabled(false);
         }
 
-        _cancelDownloadButton.setEnabled(!issue.isDeleting() && sdCardAccess);
+        _cancelDownloadButton.setEnabled(!issue.isDeleting() && sdCardAccess && !issue.isDownloadCancelling());
 
         _panelStateCancelDL.setVisibility(View.VISIBLE);
         _metadatasLinearLayout.setVisibility(View.VISIBLE);

@@ -51,9 +51,13 @@ public class IssueGridAdapter<Issue> extends AFGenAdapter<Issue> {
 
 		// The cast requires the item class given to the constructor to produce IssueView
 		// instances. The tag and listener are set on every call because convertView may be
-		// recycled from another position.
+		// recycled from another position. A new cell is built here so that it has its tag
+		// before the base adapter binds it.
+		if (convertView == null || !_classItem.isInstance(convertView)) {
+			convertView = buildItemView(_context, _classItem);
+		}
+		convertView.setTag(_sectionType);
 		IssueView v = (IssueView) super.getView(position, convertView, parent);
-		v.setTag(_sectionType);
 		v.setIssueActionListener(_listener);
 		v.setPadding(0, KioskActionTab.ITEM_HEIGHT, 0 ,0);
 		return v;

@@ -109,7 +109,8 @@ public class IssueGridCellView extends IssueView implements AFIGenItem<IssueKios
         if(_displaySetting.contentEquals("date")) {
             _titleView.setText(getFormatedDate());
         }else if(_displaySetting.contentEquals("subtitle")){
-            _titleView.setText(String.valueOf(_issue.getMetaDatas().get("subtitle")));
+            Object subtitle = _issue.getMetaDatas().get("subtitle");
+            _titleView.setText(subtitle != null ? String.valueOf(subtitle) : "");
         }else{
             _titleView.setText(_issue.getName());
         }

@@ -61,6 +61,7 @@ public class KioskActionTab extends LinearLayout {
         try {
             XmlResourceParser xpp = getResources().getXml(R.color.afdptek_actionbar_tab_text_color_selector);
             _textView.setTextColor(ColorStateList.createFromXml(getResources(), xpp));
+            xpp.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
