@@ -197,7 +197,7 @@ public class TestActivity extends Activity implements ConnectionListener {
 
 						@Override
 						public void onIssueSourceFinished(String titleId,
-								String source, String hashUBIH, String kind,
+								String source, String hash, String kind,
 								ConnectionError errorNumber, List<ZavePart> parts) {
 						}
 					});
@@ -279,7 +279,7 @@ public class TestActivity extends Activity implements ConnectionListener {
 
 	 @Override
 	 public void onIssueSourceFinished(String issueId, String source,
-	 String hashUBIH, String kind, ConnectionError errorNumber, List<ZavePart> parts) {
+	 String hash, String kind, ConnectionError errorNumber, List<ZavePart> parts) {
 	
 	 }
 	 @Override

@@ -571,20 +571,20 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 		_kkcontroller.requestSourceForIssue(issueId, null, new SourceIssueListener() {
 
 			@Override
-			public void onIssueSourceFinished(String issueId, String source, String hashUBIH, String kind,
+			public void onIssueSourceFinished(String issueId, String source, String hash, String kind,
 					ConnectionError error, List<ZavePart> parts) {
 				// We check the previous ubih stored for this issueId.
 				String lastHash = SettingsManager.getIssueHash(_context, issueId);
 
 				// Only a source answered without error can open the version dialog; an error goes to
 				// the error branch below.
-				if (error.getType() == ConnectionError.ConnectionErrorType.NoError && lastHash != null && !hashUBIH.equals(lastHash)) {
-					performShowDownloadAVEVersionDialog(source, issueId, hashUBIH, kind);
+				if (error.getType() == ConnectionError.ConnectionErrorType.NoError && lastHash != null && !hash.equals(lastHash)) {
+					performShowDownloadAVEVersionDialog(source, issueId, hash, kind);
 				} else {
 					if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
 						IssueKiosk toDownload = getIssueForID(issueId);
 						toDownload.setIssueParts(parts);
-						performDownload(source, issueId, hashUBIH, kind);
+						performDownload(source, issueId, hash, kind);
 						saveIssuesKind(issueId, kind);
 					} else {
 						TouchLocker.getInstance().unlock();
@@ -838,7 +838,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 			_kkcontroller.requestSourceForIssue(issue.getId(), null, new SourceIssueListener() {
 
 				@Override
-				public void onIssueSourceFinished(String issueId, String source, String hashUBIH, String kind, ConnectionError error, List<ZavePart> parts) {
+				public void onIssueSourceFinished(String issueId, String source, String hash, String kind, ConnectionError error, List<ZavePart> parts) {
 					// Released as soon as the source reply arrives, before any branch that might
 					// lock again.
 					TouchLocker.getInstance().unlock();
@@ -846,10 +846,10 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 						// We check the previous ubih stored for this issueId.
 						String lastHash = SettingsManager.getIssueHash(_context, issueId);
 
-						if (lastHash != null && !hashUBIH.equals(lastHash)) {
+						if (lastHash != null && !hash.equals(lastHash)) {
 							IssueKiosk toDownload = getIssueForID(issueId);
 							toDownload.setIssueParts(parts);
-							performShowDownloadAVEVersionDialog(source, issueId, hashUBIH, kind);
+							performShowDownloadAVEVersionDialog(source, issueId, hash, kind);
 							performContentChanged();
 						} else {
 							// Cancel the notification for this issue
