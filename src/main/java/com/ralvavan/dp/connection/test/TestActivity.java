@@ -247,7 +247,7 @@ public class TestActivity extends Activity implements ConnectionListener {
 	  * activity ignores those results.
 	  */
 	 @Override
-	 public void onAllCategoriesFinished(List<CategoryInfo> allIssues,
+	 public void onAllCategoriesFinished(List<CategoryInfo> categories,
 	 ConnectionError errorNumber) {
 	
 	 }
@@ -273,7 +273,7 @@ public class TestActivity extends Activity implements ConnectionListener {
 	 @Override
 	 public void onUserSubscriptionsFinished(String
 	 titleId,
-	 List<ProductInfo> allIssues, ConnectionError errorNumber) {
+	 List<ProductInfo> subscriptions, ConnectionError errorNumber) {
 	
 	 }
 
