@@ -296,8 +296,7 @@ public class TestActivity extends Activity implements ConnectionListener {
 	public void onIssuePreviewFinished(HashMap<String, Object> issueInfo) {
 		 // The "image" entry must hold a Bitmap, or the cast throws ClassCastException. A missing
 		 // entry gives null, which clears the view.
-		 Bitmap b = (Bitmap) issueInfo.get("image");
-		 view.setImageBitmap(b);
+		 view.setImageBitmap((Bitmap) issueInfo.get("image"));
 
 	}
 
