@@ -2,6 +2,7 @@ package com.ralvavan.dp.connection.model;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.ralvavan.utils.DeviceUtils;
@@ -332,14 +333,14 @@ public class FeaturedItem
 			// branch.
 			if (deviceType == DeviceUtils.DeviceType.PHONE)
 	        {
-	        	if (currentDensity >= 240) // HDPI : 240 dpi or more
+	        	if (currentDensity >= DisplayMetrics.DENSITY_HIGH) // HDPI : 240 dpi or more
 	        		_imageSource = StringUtils.firstNonNullOrEmpty(_imagePhoneHdSource, _imagePhoneLdSource, _imageTabletLdSource, _imageTabletHdSource);
 	        	else // MDPI : Less than 240 dpi
 	        		_imageSource = StringUtils.firstNonNullOrEmpty(_imagePhoneLdSource, _imagePhoneHdSource, _imageTabletLdSource, _imageTabletHdSource);
 	        }
 	        else // Tablet case
 	        {
-	        	if (currentDensity >= 240) // HDPI : 240 dpi or more
+	        	if (currentDensity >= DisplayMetrics.DENSITY_HIGH) // HDPI : 240 dpi or more
 	        		_imageSource = StringUtils.firstNonNullOrEmpty(_imageTabletHdSource, _imageTabletLdSource, _imagePhoneHdSource, _imagePhoneLdSource);
 	        	else // MDPI : Less than 240 dpi
 	        		_imageSource = StringUtils.firstNonNullOrEmpty(_imageTabletLdSource, _imageTabletHdSource, _imagePhoneHdSource, _imagePhoneLdSource);
