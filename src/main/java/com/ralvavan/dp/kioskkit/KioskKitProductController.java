@@ -65,7 +65,7 @@ public class KioskKitProductController {
     }
 
     public String getFormatedPriceForProduct(final Context c, final Product p) {
-        String price = p.getPrice();;
+        String price = p.getPrice();
         String formattedPrice = "";
 
         if (!StringUtils.isNullOrEmpty(price)) {
@@ -116,7 +116,6 @@ public class KioskKitProductController {
                 if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
                     for (int i = 0; i < datas.size(); i++) {
                         ItemData item = datas.get(i);
-                        String price = item.getPrice();
                         Product p = KioskKitController.getInstance(context).getProductWithSku(item.getSku());
                         if (p != null) {
                             p.setPrice(item.getPrice());
