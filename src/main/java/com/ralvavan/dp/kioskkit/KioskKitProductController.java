@@ -71,30 +71,30 @@ public class KioskKitProductController {
         if (!StringUtils.isNullOrEmpty(price)) {
             formattedPrice = price;
 
-            boolean isAlreadyFormattedPrice = false;
+            boolean needsCurrencySymbol = false;
             if (formattedPrice.length() >= 1) {
-                isAlreadyFormattedPrice = true;
+                needsCurrencySymbol = true;
             }
 
-            if (isAlreadyFormattedPrice) {
-                if (isAlreadyFormattedPrice
+            if (needsCurrencySymbol) {
+                if (needsCurrencySymbol
                         && TextUtils.isDigitsOnly(formattedPrice.substring(formattedPrice.length() - 1,
                                 formattedPrice.length()))) {
-                    isAlreadyFormattedPrice = true;
+                    needsCurrencySymbol = true;
                 } else {
-                    isAlreadyFormattedPrice = false;
+                    needsCurrencySymbol = false;
                 }
 
                 // Both the first and the last character must be digits. "4.99" is suffixed, but
                 // "$4.99" and "4.99$" are returned unchanged.
-                if (isAlreadyFormattedPrice && TextUtils.isDigitsOnly(formattedPrice.substring(0, 1))) {
-                    isAlreadyFormattedPrice = true;
+                if (needsCurrencySymbol && TextUtils.isDigitsOnly(formattedPrice.substring(0, 1))) {
+                    needsCurrencySymbol = true;
                 } else {
-                    isAlreadyFormattedPrice = false;
+                    needsCurrencySymbol = false;
                 }
             }
 
-            if (isAlreadyFormattedPrice) {
+            if (needsCurrencySymbol) {
                 try {
                     formattedPrice += " ";
                     formattedPrice += Currency.getInstance(Locale.getDefault()).getSymbol(Locale.getDefault());
