@@ -31,9 +31,7 @@ class KeepOldKindValueTrigger extends Trigger {
 
     @Override
     public String getTriggerDrop() {
-        String trigger = "DROP TRIGGER IF EXISTS " + _triggerName + ";";
-
-        return trigger;
+        return "DROP TRIGGER IF EXISTS " + _triggerName + ";";
     }
 
 }

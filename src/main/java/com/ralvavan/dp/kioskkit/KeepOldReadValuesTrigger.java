@@ -39,9 +39,7 @@ class KeepOldReadValuesTrigger extends Trigger {
 
     @Override
     public String getTriggerDrop() {
-        String trigger = "DROP TRIGGER IF EXISTS " + _triggerName + ";";
-
-        return trigger;
+        return "DROP TRIGGER IF EXISTS " + _triggerName + ";";
     }
 
 }
