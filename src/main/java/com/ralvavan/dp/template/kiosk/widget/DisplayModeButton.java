@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.KioskActionTab;
 import com.ralvavan.utils.ColorUtils;
 import com.bibliotecanacional.ebooks.android.R;
@@ -52,9 +53,9 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
         _modeGrid.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         _modeGrid.setScaleType(ImageView.ScaleType.FIT_END);
         _modeGrid.setTag(TAG_ACTION_DISPLAYMODE);
-        // setSelectedDisplayMode selects grid only for 20; any other id, including 21, selects the
-        // page image.
-        _modeGrid.setId(20);
+        // setSelectedDisplayMode selects grid only for DISPLAY_MODE_GRID; any other id, including
+        // DISPLAY_MODE_PAGE, selects the page image.
+        _modeGrid.setId(ListIssueViewSwitcher.DISPLAY_MODE_GRID);
 
         _modeGrid.setOnClickListener(this);
         _modeGrid.setOnTouchListener(this);
@@ -63,7 +64,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
         _modePage.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         _modePage.setScaleType(ImageView.ScaleType.FIT_START);
         _modePage.setTag(TAG_ACTION_DISPLAYMODE);
-        _modePage.setId(21);
+        _modePage.setId(ListIssueViewSwitcher.DISPLAY_MODE_PAGE);
 
         _modePage.setOnClickListener(this);
         _modePage.setOnTouchListener(this);
@@ -115,7 +116,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
             selectedColor = ColorUtils.darkenColor(primaryColor, 10);
         }
 
-        if (displayMode == 20) {
+        if (displayMode == ListIssueViewSwitcher.DISPLAY_MODE_GRID) {
             _modeGrid.setSelected(true);
             _modePage.setSelected(false);
 
