@@ -40,7 +40,7 @@ public abstract class KioskBaseDialogActivity extends Activity implements OnTouc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Transparent window background.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The window background is set before super.onCreate. Window features are requested before
         // setContentView, which runs inside buildUI.
         super.onCreate(savedInstanceState);

@@ -1,6 +1,7 @@
 package com.ralvavan.dp.template.kiosk.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.view.MotionEvent;
@@ -102,9 +103,8 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
         int primaryColor;
 
         primaryColor = getResources().getColor(R.color.afdptek_public_display_mode_button_colorfilter);
-        // -1 is opaque white as ARGB, so a MULTIPLY with it leaves the pressed layer's colors
-        // unchanged.
-        int pressColor = -1;
+        // Opaque white, so a MULTIPLY with it leaves the pressed layer's colors unchanged.
+        int pressColor = Color.WHITE;
         int selectedColor = primaryColor;
 
         double perceivedBrightness = ColorUtils.getPerceivedBrighness(primaryColor);
