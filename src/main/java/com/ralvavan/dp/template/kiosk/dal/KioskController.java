@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
 import com.ralvavan.dp.connection.listener.issue.SourceIssueListener;
@@ -26,6 +27,7 @@ import com.ralvavan.dp.kioskkit.model.Title;
 import com.ralvavan.dp.reader.ReaderFactoryTask;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
 import com.ralvavan.dp.template.kiosk.KioskConstants;
+import com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.model.IssueKiosk;
 import com.ralvavan.dp.template.kiosk.ui.CoverManager;
@@ -162,7 +164,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 		mainTabIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The same extra is used in getTaskInfoDownloader, so both notifications open the same
 		// tab.
-		mainTabIntent.putExtra("extra_tab", 71);
+		mainTabIntent.putExtra(KioskMainTabActivity.EXTRA_TAB, KioskBaseActivity.SECTION_ID_LIBRARY);
 		ZaveDownloadManager.getInstance(_context).setTasksManagerNotifView(
 				new TasksManagerNotifView(context, android.R.drawable.stat_sys_download, _context.getString(R.string.afdptek_notif_persistent_ticker),
 						_context.getString(R.string.afdptek_notif_persistent_title) + "...", mainTabIntent));
@@ -703,7 +705,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 		// Prepare intent which is triggered if the notification is selected
 		Intent mainTabIntent = new Intent(_context, KioskMainTabActivity.class);
 		mainTabIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mainTabIntent.putExtra("extra_tab", 71);
+		mainTabIntent.putExtra(KioskMainTabActivity.EXTRA_TAB, KioskBaseActivity.SECTION_ID_LIBRARY);
 
 		return new TaskInfo(issue.getId(), com.ralvavan.stats.R.drawable.ic_launcher, iconBitmap, iconBitmapUriTmp, mainTabIntent, null, null,
 				_context.getString(R.string.afdptek_notif_persistent_title), issue.getName(), issue.getName(),
@@ -1392,7 +1394,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 
 	public String getIssueKind(String issueId) {
 		// Returned when no kind was recorded for the id.
-		String issueKind = "DEFAULT";
+		String issueKind = ConnectionHelper.KIND_DEFAULT;
 		if (issueId != null && _issuesKinds.containsKey(issueId)) {
 			issueKind = _issuesKinds.get(issueId);
 		}
