@@ -723,7 +723,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 	protected Bitmap getThumbBitmap(Context context, Bitmap originalBitmap) {
 		Bitmap bitmap = null;
 		if (originalBitmap != null) {
-			int size = (int) Pixels.convertDipsToPixels(context, 50);
+			int size = Pixels.convertDipsToPixels(context, 50);
 			// The height keeps the aspect ratio, with integer truncation. For example, at a
 			// density where 50 dp is 100 px, a 400x600 cover becomes 100x150.
 			bitmap = Bitmap.createScaledBitmap(originalBitmap, size, originalBitmap.getHeight() * size / originalBitmap.getWidth(), true);
