@@ -482,8 +482,6 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 				// doInBackground fills only the local lists. The shared fields are cleared and
 				// refilled together in onPostExecute, so readers of the fields never see a
 				// half-built list.
-				List<IssueKiosk> issues = new ArrayList<IssueKiosk>(_displayedIssues);
-				issues.isEmpty();
 
 				// Get the issues
 				List<IssueKiosk> issuesFromDB = getIssues(_kkcontroller);
