@@ -64,8 +64,7 @@ public class SettingsManager {
      * @param context
      */
     private void load(final Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences settings = context.getSharedPreferences(SettingsManager.PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(SettingsManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         // A display mode that was never stored loads as 20, not the 0 set in the constructor.
         this.setDefaultDisplayMode(settings.getInt(SettingsManager.PREFS_KEY_DISPLAYMODE, 20));
@@ -79,7 +78,7 @@ public class SettingsManager {
      */
     public void save(final Context context) {
         // Writes only the in-memory values. The setters alone do not persist anything.
-        final SharedPreferences settings = context.getSharedPreferences(SettingsManager.PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(SettingsManager.PREFS_NAME, Context.MODE_PRIVATE);
 
         final SharedPreferences.Editor editor = settings.edit();
         editor.putInt(SettingsManager.PREFS_KEY_DISPLAYMODE, this._defaultDisplayMode);
@@ -128,7 +127,7 @@ public class SettingsManager {
      * Handle list of HASH
      */
     public static void addIssueHash(final Context context, final String issueId, final String hash) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         // Issue ids are used directly as keys in the same file as the settings, so they must not
         // equal either settings key.
@@ -137,7 +136,7 @@ public class SettingsManager {
     }
 
     public static String getIssueHash(final Context context, final String issueId) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Returns null when no hash is stored for that issue.
         return settings.getString(issueId, null);
     }

@@ -38,7 +38,7 @@ public class CoverManager {
     private CoverManager(Context context) {
         _context = context.getApplicationContext();
         _coverURLs = new HashMap<String, String>();
-        for (Map.Entry<String, ?> entry : _context.getSharedPreferences(PREFS_NAME, 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getAll().entrySet()) {
             _coverURLs.put(entry.getKey(), String.valueOf(entry.getValue()));
         }
     }
@@ -79,7 +79,7 @@ public class CoverManager {
      * Saves the known cover URLs.
      */
     public synchronized void save() {
-        SharedPreferences.Editor editor = _context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = _context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.clear();
         for (Map.Entry<String, String> entry : _coverURLs.entrySet()) {
             editor.putString(entry.getKey(), entry.getValue());
