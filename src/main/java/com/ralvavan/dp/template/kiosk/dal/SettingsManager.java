@@ -3,6 +3,8 @@ package com.ralvavan.dp.template.kiosk.dal;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
+
 /**
  * Manager for settings.
  */
@@ -66,8 +68,8 @@ public class SettingsManager {
     private void load(final Context context) {
         final SharedPreferences settings = context.getSharedPreferences(SettingsManager.PREFS_NAME, Context.MODE_PRIVATE);
 
-        // A display mode that was never stored loads as 20, not the 0 set in the constructor.
-        this.setDefaultDisplayMode(settings.getInt(SettingsManager.PREFS_KEY_DISPLAYMODE, 20));
+        // A display mode that was never stored loads as the grid, not the 0 set in the constructor.
+        this.setDefaultDisplayMode(settings.getInt(SettingsManager.PREFS_KEY_DISPLAYMODE, ListIssueViewSwitcher.DISPLAY_MODE_GRID));
         this.setLastCoverFlowPosition(settings.getInt(SettingsManager.PREFS_KEY_COVERFLOW_POS, 0));
     }
 
