@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -68,7 +69,7 @@ public class IssueGridCellView extends IssueView implements AFIGenItem<IssueKios
         _imgSize = new Point();
         _imgSize.set(IssueGridSizeManager.getInstance(getContext()).getItemWidth(), IssueGridSizeManager
                 .getInstance(getContext()).getItemHeight());
-        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         rootLayout.setPadding(paddinH, paddinV, paddinH, 0);
 
@@ -77,14 +78,14 @@ public class IssueGridCellView extends IssueView implements AFIGenItem<IssueKios
             _coverView = new AsyncAnimImageView(getContext());
             // A weight of 1 with wrap-content height lets the cover fill whatever height the panel
             // below leaves.
-            _coverView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+            _coverView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
             _coverView.getDefaultImageView().setScaleType(ImageView.ScaleType.FIT_CENTER);
             _coverView.getDefaultImageView().setImageResource(R.drawable.pb_wait);
             _coverView.getAsyncImageView().setImageProcessor(CoverManager.buildShadowImageProcessor(getContext()));
 
             // panel view
             _panelView = new GridIssueActionPanelView(getContext(), R.layout.issue_panelview_grid);
-            _panelView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            _panelView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             _panelView.updateUI();
 
             // set ids
