@@ -316,11 +316,9 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
 	    }
 
 	    // Same 0–100 scale and -1 indeterminate rule as the download bar.
-	    int max = 100;
-	    _dualProgressView.setMax(max);
-	    int value = issue.getGlobalDownloadProgress();
+	    _dualProgressView.setMax(100);
 	    _dualProgressView.setIndeterminate(issue.getGlobalDownloadProgress() == -1);
-	    _dualProgressView.setProgress(value);
+	    _dualProgressView.setProgress(issue.getGlobalDownloadProgress());
 	}
     }
 
