@@ -310,15 +310,15 @@ public class RestoreManager implements
             this._progressionDialog.setProgress(100);
             this._progressionDialog.setMessage(this._context.getString(R.string.afdptek_restore_succeed));
         } else if (ce.getType() == ConnectionError.ConnectionErrorType.NoTransactionsToRestore) {
-            String temp = this._context.getString(R.string.afdptek_restore_any_purchases_to_restore);
+            String message = this._context.getString(R.string.afdptek_restore_any_purchases_to_restore);
             this._progressionDialog.setProgress(0);
-            this._progressionDialog.setMessage(temp);
+            this._progressionDialog.setMessage(message);
             this._progressionDialog.setVisibilityToProgressBar(View.GONE);
         } else {
-            String temp = this._context.getString(R.string.afdptek_restore_error) + "\n"
+            String message = this._context.getString(R.string.afdptek_restore_error) + "\n"
                     + ce.getMessage();
             this._progressionDialog.setProgress(100);
-            this._progressionDialog.setMessage(this.getErrorMessageFormatted(temp));
+            this._progressionDialog.setMessage(this.getErrorMessageFormatted(message));
             this._progressionDialog.setVisibilityToProgressBar(View.GONE);
         }
 
@@ -328,15 +328,15 @@ public class RestoreManager implements
     /**
      * Colorize error message.
      *
-     * @param temp - {@link String}, the message to display.
+     * @param message - {@link String}, the message to display.
      * @return - {@link Spanned}, the colorized message.
      */
-    private Spanned getErrorMessageFormatted(String temp) {
+    private Spanned getErrorMessageFormatted(String message) {
         // Masks off the alpha byte and formats the RGB as six hex digits. For example, 0xFFCC0000
         // becomes "#CC0000".
         final String color = String.format("#%06X", (0xFFFFFF & this._context.getResources()
                 .getColor(R.color.afdptek_message_error)));
-        final Spanned res = Html.fromHtml("<font color='" + color + "'>" + temp + "</font>");
+        final Spanned res = Html.fromHtml("<font color='" + color + "'>" + message + "</font>");
 
         return res;
     }
