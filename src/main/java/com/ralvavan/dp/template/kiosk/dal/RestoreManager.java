@@ -336,9 +336,7 @@ public class RestoreManager implements
         // becomes "#CC0000".
         final String color = String.format("#%06X", (0xFFFFFF & this._context.getResources()
                 .getColor(R.color.afdptek_message_error)));
-        final Spanned res = Html.fromHtml("<font color='" + color + "'>" + message + "</font>");
-
-        return res;
+        return Html.fromHtml("<font color='" + color + "'>" + message + "</font>");
     }
 
     /**
