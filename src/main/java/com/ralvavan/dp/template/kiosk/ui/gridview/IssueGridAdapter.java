@@ -12,10 +12,10 @@ import com.ralvavan.utils.adapter.AFGenAdapter;
 import java.util.List;
 
 /**
- * Here Issue is the adapter's type parameter, not the kiosk model class. It can be bound to any
- * item type.
+ * T is the adapter's item type, not tied to the kiosk model class. It can be bound to any item
+ * type.
  */
-public class IssueGridAdapter<Issue> extends AFGenAdapter<Issue> {
+public class IssueGridAdapter<T> extends AFGenAdapter<T> {
 	private IssueView.IssueActionListener _listener;
 
 	public IssueView.IssueActionListener getListener() {
@@ -28,7 +28,7 @@ public class IssueGridAdapter<Issue> extends AFGenAdapter<Issue> {
 
 	private KioskIssuesController.SectionType _sectionType;
 
-	public IssueGridAdapter(Context c, List<Issue> dataItems, Class<?> classItem, KioskIssuesController.SectionType sectionType) {
+	public IssueGridAdapter(Context c, List<T> dataItems, Class<?> classItem, KioskIssuesController.SectionType sectionType) {
 
 		super(c, dataItems, classItem);
 
