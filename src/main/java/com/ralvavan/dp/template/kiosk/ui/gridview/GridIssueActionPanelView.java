@@ -37,8 +37,8 @@ public class GridIssueActionPanelView extends IssueActionPanelView {
      */
     protected LinearLayout _panelStateRead;
 
-    public GridIssueActionPanelView(Context context, int sampleIssuePanelview) {
-        super(context, sampleIssuePanelview);
+    public GridIssueActionPanelView(Context context, int layoutId) {
+        super(context, layoutId);
     }
 
     public GridIssueActionPanelView(Context context) {
