@@ -54,7 +54,7 @@ public class GooglePushManager extends PushManager
 			private boolean _success = true;
 
 			@Override
-			protected Void doInBackground(Void... arg0)
+			protected Void doInBackground(Void... params)
 			{
 				try
 				{
@@ -103,7 +103,7 @@ public class GooglePushManager extends PushManager
 		{
 			private boolean _success = true;
 			
-			protected Void doInBackground(Void... arg0)
+			protected Void doInBackground(Void... params)
 			{
 				try
 				{

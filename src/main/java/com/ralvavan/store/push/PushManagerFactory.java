@@ -55,10 +55,10 @@ public class PushManagerFactory
         
         try
         {
-            Class<?> PushManagerClass = Class.forName(currentStore.getManagerClassPath());
+            Class<?> pushManagerClass = Class.forName(currentStore.getManagerClassPath());
             // The manager class must declare a constructor taking only a Context. Any reflection
             // failure is logged and yields null.
-            Constructor<?> constructor = PushManagerClass.getDeclaredConstructor(Context.class);
+            Constructor<?> constructor = pushManagerClass.getDeclaredConstructor(Context.class);
             pushManager = (PushManager) constructor.newInstance(c);
         }
         catch (Exception e)
