@@ -127,10 +127,10 @@ public class AmazonSDKTester {
 	}
 	
 	private void load() throws IOException, JsonParseException {    
-		File database = new File(CONFIG_FILE_PATH);
+		File configFile = new File(CONFIG_FILE_PATH);
 
-		if (!database.exists()) {
-			database.createNewFile();
+		if (!configFile.exists()) {
+			configFile.createNewFile();
 		}
 
 		// An empty or freshly created file is parsed as "{}", so the first product starts an empty
