@@ -204,12 +204,12 @@ public class GoogleInAppBillManager extends InAppManager {
 						List<ItemData> inappItemDatas = jsonToItemDataList(bundleInapp.getStringArrayList("DETAILS_LIST"));
 						List<ItemData> subsItemDatas = jsonToItemDataList(bundleSubs.getStringArrayList("DETAILS_LIST"));
 						
-						for (ItemData id : inappItemDatas) {
-							result.add(id);
+						for (ItemData itemData : inappItemDatas) {
+							result.add(itemData);
 						}
 						
-						for (ItemData id : subsItemDatas) {
-							result.add(id);
+						for (ItemData itemData : subsItemDatas) {
+							result.add(itemData);
 						}
 					}
 				});
@@ -288,8 +288,8 @@ public class GoogleInAppBillManager extends InAppManager {
 		try {
 			// Parsing stops at the first malformed entry. Entries parsed before it are still
 			// returned.
-			for (String string : jsonStringListFromGoogle) {
-				JSONObject jo = new JSONObject(string);
+			for (String jsonString : jsonStringListFromGoogle) {
+				JSONObject jo = new JSONObject(jsonString);
 				String storeProductId = jo.getString("productId");
 				String name = jo.getString("title");
 				String description = jo.getString("description");
