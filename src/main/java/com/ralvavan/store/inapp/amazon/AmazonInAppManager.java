@@ -211,7 +211,7 @@ public class AmazonInAppManager extends InAppManager implements AmazonPurchaseOb
     }
 
     @Override
-    public void onPurchaseAmazonError(String productId, String msgError, PurchaseResponse.PurchaseRequestStatus status) {
+    public void onPurchaseAmazonError(String userId, String msgError, PurchaseResponse.PurchaseRequestStatus status) {
         Log.e(LOG_TAG, "onPurchaseAmazonError.");
         // Every Amazon failure is reported with isTransactionCancelled set to true.
         if (status == PurchaseResponse.PurchaseRequestStatus.ALREADY_ENTITLED) {
