@@ -361,7 +361,7 @@ public class ZaveDownloadManager
                     ZavePartBuilderTask task2 = new ZavePartBuilderTask(c, finalDestPath, url);
                     if (!TextUtils.isEmpty(partName))
                     {
-                        ((ZavePartBuilderTask) task2).setFirstDownloadedPart(partName);
+                        task2.setFirstDownloadedPart(partName);
                     }
 
                     unzipTask.linkedTo(task2, true);
@@ -391,7 +391,7 @@ public class ZaveDownloadManager
                         double firstPartWeight = firstPart.getZavePartSize() * 100 / (1.0f * totalSize);
 
                         // set the application parts to the parts local persistor.
-                        ((ZavePartBuilderTask) task2).setParts(partsWithoutFirstPart);
+                        task2.setParts(partsWithoutFirstPart);
 
                         // The first part's weight is split 90/9/1 between download, unzip and part
                         // building. With a weight of 10 that is 9, 0.9 and 0.1, and the builder is
@@ -400,7 +400,7 @@ public class ZaveDownloadManager
                         unzipTask.setProgressWeight(firstPartWeight * 0.09); // 9%
                         task2.setProgressWeight(firstPartWeight * 0.01); // 1%
 
-                        ((ZavePartBuilderTask) task2).setTotalProgress((int) (100 - firstPartWeight));
+                        task2.setTotalProgress((int) (100 - firstPartWeight));
                     }
                     else
                     {
@@ -411,7 +411,7 @@ public class ZaveDownloadManager
                         unzipTask.setProgressWeight(1d);
                         task2.setProgressWeight(1d);
 
-                        ((ZavePartBuilderTask) task2).setTotalProgress(85);
+                        task2.setTotalProgress(85);
                     }
                 }
                 else
@@ -520,7 +520,7 @@ public class ZaveDownloadManager
 
                     if (!TextUtils.isEmpty(partName))
                     {
-                        ((ZavePartBuilderTask) zavePartBuilder).setFirstDownloadedPart(partName);
+                        zavePartBuilder.setFirstDownloadedPart(partName);
                     }
 
                     _issueIDToFirstLinkedTasksRunning.put(issueId, zavePartBuilder);
