@@ -358,17 +358,17 @@ public class ZaveDownloadManager
 
                 if (zaveType.equals(ZaveType.MULTIPART))
                 {
-                    ZavePartBuilderTask task2 = new ZavePartBuilderTask(c, finalDestPath, url);
+                    ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, finalDestPath, url);
                     if (!TextUtils.isEmpty(partName))
                     {
-                        task2.setFirstDownloadedPart(partName);
+                        zavePartBuilder.setFirstDownloadedPart(partName);
                     }
 
-                    unzipTask.linkedTo(task2, true);
+                    unzipTask.linkedTo(zavePartBuilder, true);
 
                     // When the builder completes, the first part is marked readable and listeners
                     // are told whether more parts follow.
-                    task2.addWeakCompleteListener(_firstPartCompleteEvent);
+                    zavePartBuilder.addWeakCompleteListener(_firstPartCompleteEvent);
 
                     // With a parts list, the first part's weight is its share of the total size in
                     // percent, e.g. 1 GB of 10 GB gives 10. The list is copied before its head is
@@ -391,16 +391,16 @@ public class ZaveDownloadManager
                         double firstPartWeight = firstPart.getZavePartSize() * 100 / (1.0f * totalSize);
 
                         // set the application parts to the parts local persistor.
-                        task2.setParts(partsWithoutFirstPart);
+                        zavePartBuilder.setParts(partsWithoutFirstPart);
 
                         // The first part's weight is split 90/9/1 between download, unzip and part
                         // building. With a weight of 10 that is 9, 0.9 and 0.1, and the builder is
                         // then given the remaining 100 - 10 = 90 for the other parts.
                         downloadTask.setProgressWeight(firstPartWeight * 0.90); // 90%
                         unzipTask.setProgressWeight(firstPartWeight * 0.09); // 9%
-                        task2.setProgressWeight(firstPartWeight * 0.01); // 1%
+                        zavePartBuilder.setProgressWeight(firstPartWeight * 0.01); // 1%
 
-                        task2.setTotalProgress((int) (100 - firstPartWeight));
+                        zavePartBuilder.setTotalProgress((int) (100 - firstPartWeight));
                     }
                     else
                     {
@@ -409,9 +409,9 @@ public class ZaveDownloadManager
                         // uses the same 15/85 split.
                         downloadTask.setProgressWeight(13d); // first part: 13 + 1 + 1 = 15%
                         unzipTask.setProgressWeight(1d);
-                        task2.setProgressWeight(1d);
+                        zavePartBuilder.setProgressWeight(1d);
 
-                        task2.setTotalProgress(85);
+                        zavePartBuilder.setTotalProgress(85);
                     }
                 }
                 else
@@ -746,15 +746,15 @@ public class ZaveDownloadManager
     {
         // When a chain is already running for this issue, it is only moved to the front and the
         // other arguments are ignored.
-        Task<?, ?, ?> _pendingTask = _issueIDToFirstLinkedTasksRunning.get(issueId);
+        Task<?, ?, ?> pendingTask = _issueIDToFirstLinkedTasksRunning.get(issueId);
 
-        if (_pendingTask == null)
+        if (pendingTask == null)
         {
             createNewTask(c, issueId, url, taskInfo, zaveType, startBlockId, endTask, parts);
         }
         else
         {
-            _taskManagerProxy.putFirst(_pendingTask);
+            _taskManagerProxy.putFirst(pendingTask);
         }
     }
 
