@@ -1009,7 +1009,6 @@ public class ZaveDownloadManager
         else
         {
             String finalDestPath = _pathBuilder.buildPathFromId(_context, issueId);
-            String tmpZipPath = finalDestPath + ".zave";
 
             File destPath = new File(finalDestPath);
             // With no task running, an existing folder means the first part is complete.
