@@ -312,13 +312,13 @@ public class ZaveDownloadManagerTest
     private Notification notification(int flags)
     {
         NotificationManager manager = (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification res = null;
+        Notification last = null;
         for (Notification n : shadowOf(manager).getAllNotifications())
         {
             if ((n.flags & flags) == flags && (flags != 0 || (n.flags & Notification.FLAG_ONGOING_EVENT) == 0))
-                res = n;
+                last = n;
         }
-        return res;
+        return last;
     }
 
     private static void idle()
