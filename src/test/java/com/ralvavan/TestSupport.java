@@ -12,7 +12,7 @@ import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
 /**
- * Waiting and server plumbing shared by the tests, with the shared facts' SKUs and account.
+ * Waiting and server plumbing shared by the tests, with the SKUs and the account of the stand-ins' data.
  */
 public final class TestSupport {
 

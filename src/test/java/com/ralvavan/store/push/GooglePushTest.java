@@ -79,7 +79,7 @@ public class GooglePushTest {
         }
     };
 
-    /** Runs the main looper until the background work has answered, or 5 s passed. */
+    /** Runs the main looper until the background work has answered, at most 20 s. */
     private static void awaitEvents(List<?> events, int count) {
         TestSupport.waitFor(() -> events.size() >= count);
         assertEquals(count, events.size());
