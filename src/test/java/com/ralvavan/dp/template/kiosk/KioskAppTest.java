@@ -1,5 +1,6 @@
 package com.ralvavan.dp.template.kiosk;
 
+import static com.ralvavan.TestSupport.LOGIN;
 import static com.ralvavan.dp.template.kiosk.KioskAppDriver.findAll;
 import static com.ralvavan.dp.template.kiosk.KioskAppDriver.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -208,7 +210,7 @@ public class KioskAppTest {
         View pageMode = _main.findViewById(21);
         pageMode.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(1, findAll(_main.getWindow().getDecorView(), ListIssueViewSwitcher.class).get(0).getDisplayedChild());
-        assertEquals(21, _main.getSharedPreferences("kioskPreferences", 0).getInt("pref_displayMode", 0));
+        assertEquals(21, _main.getSharedPreferences("kioskPreferences", Context.MODE_PRIVATE).getInt("pref_displayMode", 0));
     }
 
     @Test
@@ -333,20 +335,20 @@ public class KioskAppTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(popup.getString(R.string.app_login_empty_fields), error.getText().toString());
 
-        signIn(popup, "reader@example.com", "wrong");
+        signIn(popup, LOGIN, "wrong");
         // The click hides the line at once; the server's answer shows it again with its message
         waitUntil("the server's answer", () -> error.getVisibility() == View.VISIBLE && error.length() > 0);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(error.getText().toString().isEmpty());
         assertFalse(KioskKitController.getInstance(_main).isLinked());
 
-        signIn(popup, "reader@example.com", "secret");
+        signIn(popup, LOGIN, "secret");
         waitUntil("the link", popup::isFinishing);
         assertEquals(KioskLoginPopupActivity.ACTIVITY_RESULT_NOW_LINKED, shadowOf(popup).getResultCode());
         assertEquals(View.VISIBLE, popup.findViewById(R.id.afdptek_account_layout_linked_layout).getVisibility());
 
         KioskLoginPopupActivity linked = openAccount();
-        assertEquals("reader@example.com", ((TextView) linked.findViewById(R.id.afdptek_account_layout_linked_login)).getText().toString());
+        assertEquals(LOGIN, ((TextView) linked.findViewById(R.id.afdptek_account_layout_linked_login)).getText().toString());
         linked.findViewById(R.id.afdptek_account_layout_unlink_button).performClick();
         waitUntil("the unlink", linked::isFinishing);
         assertEquals(KioskLoginPopupActivity.ACTIVITY_RESULT_NOW_UNLINKED, shadowOf(linked).getResultCode());
