@@ -118,7 +118,7 @@ public class TestActivity extends Activity implements ConnectionListener {
 
 			@Override
 			public void onAllTitlesFinished(List<TitleInfo> allTitles,
-					ConnectionError errorNumber) {
+					ConnectionError error) {
 				for (TitleInfo title : allTitles) {
 					dpConnect.getIssuesForTitle(title.getId(),
 							new Date(0), ConnectionGlobals.IssueAvailability.All,
@@ -127,10 +127,10 @@ public class TestActivity extends Activity implements ConnectionListener {
 								@Override
 								public void onAllIssuesFinished(String titleId,
 										List<IssueInfo> allIssues,
-										ConnectionError errorNumber) {
+										ConnectionError error) {
 									Log.i(TAG,
 											"onAllIssuesFinished, error:"
-													+ errorNumber.getMessage()
+													+ error.getMessage()
 													+ " allIssues:"
 													+ allIssues.size());
 									for (IssueInfo info : allIssues) {
@@ -152,9 +152,9 @@ public class TestActivity extends Activity implements ConnectionListener {
 					@Override
 					public 
 					void onIssueAdded(String issueId,
-							ConnectionError errorNumber, String receipt) {
+							ConnectionError error, String receipt) {
 						Log.d(TAG, "onIssueAdded : error:\""
-								+ errorNumber.getMessage() + "\" requestId:"
+								+ error.getMessage() + "\" requestId:"
 								+ receipt);
 					}
 				});
@@ -165,14 +165,14 @@ public class TestActivity extends Activity implements ConnectionListener {
 
 			@Override
 			public void onAllTitlesFinished(List<TitleInfo> allTitles,
-					ConnectionError errorNumber) {
+					ConnectionError error) {
 				dpConnect.getIssuesForTitle(allTitles.get(0).getId(), null,
 						ConnectionGlobals.IssueAvailability.All, new AllIssuesListener() {
 
 							@Override
 							public void onAllIssuesFinished(String titleId,
 									List<IssueInfo> allIssues,
-									ConnectionError errorNumber) {
+									ConnectionError error) {
 
 							}
 
@@ -188,24 +188,24 @@ public class TestActivity extends Activity implements ConnectionListener {
 	}
 
 	@Override
-	public void onConnectionEtablished(ConnectionError errorNumber) {
+	public void onConnectionEtablished(ConnectionError error) {
 		// Sources and titles are requested only when the error type is NoError. Any other type is
 		// dropped without logging.
-		if (errorNumber.getType() == ConnectionError.ConnectionErrorType.NoError) {
+		if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
 			dpConnect.getSourceForIssue("730323899D7F4F5FA4801634405338DB", "",
 					null, new SourceIssueListener() {
 
 						@Override
 						public void onIssueSourceFinished(String titleId,
 								String source, String hash, String kind,
-								ConnectionError errorNumber, List<ZavePart> parts) {
+								ConnectionError error, List<ZavePart> parts) {
 						}
 					});
 			dpConnect.getAllTitles(new AllTitlesListener() {
 
 				@Override
 				public void onAllTitlesFinished(List<TitleInfo> allTitles,
-						ConnectionError errorNumber) {
+						ConnectionError error) {
 					Log.e("Test", allTitles.toString());
 
 				}
@@ -216,29 +216,29 @@ public class TestActivity extends Activity implements ConnectionListener {
 	}
 
 	@Override
-	public void onAccountCreationFinished(ConnectionError errorNumber) {
+	public void onAccountCreationFinished(ConnectionError error) {
 		Log.e("DPConnect", "ConnectionHelperAccountCreationDidFinishWithError: "
-				+ errorNumber.getMessage());
+				+ error.getMessage());
 	}
 
 	@Override
-	public void onLookUpAccountFinished(ConnectionError errorNumber) {
+	public void onLookUpAccountFinished(ConnectionError error) {
 		Log.e("DPConnect", "ConnectionHelperLookUpDidFinishWithError: "
-				+ errorNumber.getMessage());
+				+ error.getMessage());
 
 	}
 
 	@Override
-	public void onAccountLinked(ConnectionError errorNumber) {
+	public void onAccountLinked(ConnectionError error) {
 		Log.e("DPConnect", "ConnectionHelperLinkDidFinishWithError: "
-				+ errorNumber.getMessage());
+				+ error.getMessage());
 
 	}
 
 	 @Override
-	 public void onAccountUnlinked(ConnectionError errorNumber) {
+	 public void onAccountUnlinked(ConnectionError error) {
 		 Log.e("DPConnect", "ConnectionHelperUnlinkDidFinishWithError: "
-		 + errorNumber.getMessage());
+		 + error.getMessage());
 	
 	 }
 	
@@ -248,38 +248,38 @@ public class TestActivity extends Activity implements ConnectionListener {
 	  */
 	 @Override
 	 public void onAllCategoriesFinished(List<CategoryInfo> categories,
-	 ConnectionError errorNumber) {
+	 ConnectionError error) {
 	
 	 }
 	
 	 @Override
 	 public void onIssuesForCategoriesFinished(List<IssueInfo> allIssues,
 	 List<CategoryInfo> categories, HashMap<String, Object> sources,
-	 ConnectionError errorNumber) {
+	 ConnectionError error) {
 	
 	 }
 
 	@Override
 	public void onAllTitlesFinished(List<TitleInfo> allTitles,
-			ConnectionError errorNumber) {
-		Log.i("DPConnect", " error : " + errorNumber.getMessage());
+			ConnectionError error) {
+		Log.i("DPConnect", " error : " + error.getMessage());
 	}
 
 	 @Override
 	 public void onAllIssuesFinished(String titleId, List<IssueInfo> allIssues,
-	 ConnectionError errorNumber) {
+	 ConnectionError error) {
 	 }
 
 	 @Override
 	 public void onUserSubscriptionsFinished(String
 	 titleId,
-	 List<ProductInfo> subscriptions, ConnectionError errorNumber) {
+	 List<ProductInfo> subscriptions, ConnectionError error) {
 	
 	 }
 
 	 @Override
 	 public void onIssueSourceFinished(String issueId, String source,
-	 String hash, String kind, ConnectionError errorNumber, List<ZavePart> parts) {
+	 String hash, String kind, ConnectionError error, List<ZavePart> parts) {
 	
 	 }
 	 @Override
@@ -307,23 +307,23 @@ public class TestActivity extends Activity implements ConnectionListener {
 
 	@Override
 	public void onIssuesMetadataFinished(HashMap<String, Object> sources,
-			ConnectionError errorNumber) {
+			ConnectionError error) {
 
 	}
 
 	@Override
-	public void onNotificationSubscribed(ConnectionError errorNumber) {
-		Log.d(TAG, "onSubscribed : " + errorNumber.getMessage());
+	public void onNotificationSubscribed(ConnectionError error) {
+		Log.d(TAG, "onSubscribed : " + error.getMessage());
 	}
 
 	@Override
-	public void onNotificationUnsubscribed(ConnectionError errorNumber) {
-		Log.d(TAG, "onUnsubscribed : " + errorNumber.getMessage());
+	public void onNotificationUnsubscribed(ConnectionError error) {
+		Log.d(TAG, "onUnsubscribed : " + error.getMessage());
 
 	}
 
 	@Override
-	public void onTransactionRestored(ConnectionError errorNumber,
+	public void onTransactionRestored(ConnectionError error,
 			String issueId) {
 
 	}

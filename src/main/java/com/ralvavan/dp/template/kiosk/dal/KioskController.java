@@ -573,7 +573,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 			@Override
 			public void onIssueSourceFinished(String issueId, String source, String hash, String kind,
 					ConnectionError error, List<ZavePart> parts) {
-				// We check the previous ubih stored for this issueId.
+				// We check the previous hash stored for this issueId.
 				String lastHash = SettingsManager.getIssueHash(_context, issueId);
 
 				// Only a source answered without error can open the version dialog; an error goes to
@@ -843,7 +843,7 @@ public class KioskController implements IssueView.IssueActionListener, KioskKitC
 					// lock again.
 					TouchLocker.getInstance().unlock();
 					if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
-						// We check the previous ubih stored for this issueId.
+						// We check the previous hash stored for this issueId.
 						String lastHash = SettingsManager.getIssueHash(_context, issueId);
 
 						if (lastHash != null && !hash.equals(lastHash)) {
